@@ -1320,4 +1320,26 @@ public class ABConnection implements cm,
     {
         return mProp.getProperty("encoding");
     }
+
+    //----------------
+    // JDBC 4: not supported.
+    //----------------
+    public java.sql.Clob createClob() throws SQLException { ex.exception((short) 30); return null; }
+    public java.sql.Blob createBlob() throws SQLException { ex.exception((short) 30); return null; }
+    public java.sql.NClob createNClob() throws SQLException { ex.exception((short) 30); return null; }
+    public java.sql.SQLXML createSQLXML() throws SQLException { ex.exception((short) 30); return null; }
+    public boolean isValid(int timeout) throws SQLException { ex.exception((short) 30); return false; }
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(msg[30], status[30], 0, null); }
+    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(msg[30], status[30], 0, null); }
+    public String getClientInfo(String name) throws SQLException { ex.exception((short) 30); return null; }
+    public Properties getClientInfo() throws SQLException { ex.exception((short) 30); return null; }
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { ex.exception((short) 30); return null; }
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { ex.exception((short) 30); return null; }
+    public void setSchema(String schema) throws SQLException { ex.exception((short) 30); }
+    public String getSchema() throws SQLException { ex.exception((short) 30); return null; }
+    public void abort(java.util.concurrent.Executor executor) throws SQLException { ex.exception((short) 30); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { ex.exception((short) 30); }
+    public int getNetworkTimeout() throws SQLException { ex.exception((short) 30); return 0; }
+    public Object unwrap(Class iface) throws SQLException { ex.exception((short) 30); return null; }
+    public boolean isWrapperFor(Class iface) throws SQLException { ex.exception((short) 30); return false; }
 }

@@ -394,7 +394,7 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
                 // output parameters' values are included
                 getMetaColumn(i).writeOutParamData(channel,
                                                    getStmtID(),
-                                                   mCurrentPos);
+                                                   (short) mCurrentPos);
             }
             mCurrentPos++;
         }

@@ -1154,4 +1154,15 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
         // sets.
         mUpdateCount = aUpdateCount;
     }    
+
+    //----------------
+    // JDBC 4: not supported.
+    //----------------
+    public boolean isClosed() throws SQLException { ex.exception((short) 30); return false; }
+    public void setPoolable(boolean poolable) throws SQLException { ex.exception((short) 30); }
+    public boolean isPoolable() throws SQLException { ex.exception((short) 30); return false; }
+    public void closeOnCompletion() throws SQLException { ex.exception((short) 30); }
+    public boolean isCloseOnCompletion() throws SQLException { ex.exception((short) 30); return false; }
+    public Object unwrap(Class iface) throws SQLException { ex.exception((short) 30); return null; }
+    public boolean isWrapperFor(Class iface) throws SQLException { ex.exception((short) 30); return false; }
 }

@@ -194,6 +194,7 @@ class BindMeta
         switch (mDataType)
         {
         case -2 :
+        case 30 :
         case 20001 :
         case 20002 :
             ByteBuffer bb = (ByteBuffer) getData(row, ByteBuffer.class);
@@ -579,7 +580,7 @@ class BindMeta
             break;
         case -7:
         case -8:
-            ret = "java.unit.BitSet";
+            ret = "java.util.BitSet";
             break;
         case 10003:
             ret = "Telvirel.jdbc.driver.Geometry";
@@ -801,7 +802,7 @@ class BindMeta
         case -5:
             v = dataLong(row);
             ret = (int)v;
-            ex.test(v != v, (short) 35);
+            ex.test(ret != v, (short) 35);
             break;
 
         case 0:
@@ -1372,13 +1373,13 @@ class BindMeta
             ret = isnull(longValue.longValue());
             break;
         case -2:
+        case 30:
         case 20001:
         case 20002:
             ret = isnull((ByteBuffer) getData(row, ByteBuffer.class));
             break;
         case 1:
         case 12:
-        case 30:
         case 40:
             ret = ((ABString) getData(row, ABString.class)).isNull();
             break;
@@ -1938,7 +1939,6 @@ class BindMeta
         switch(mDataType) {
         case 1:
         case 12:
-        case 30:
         case 40: {
             ABString s = new ABString(mEncoder, mDataPrecision);
             s.setNull();
@@ -1946,6 +1946,7 @@ class BindMeta
             break;
         }
         case -2:
+        case 30:
         case 20001:
         case 20002: {
             ByteBuffer bb = ByteBuffer.allocate(0);
@@ -2282,7 +2283,7 @@ class BindMeta
                 cbw.putByte((byte) 1);
             } else {
                 cbw = chn.setAny((byte) 17);
-                chn.putBuffer(bb);
+                chn.putBuffer(bb.duplicate());
             }
             break;
         }
@@ -2296,7 +2297,7 @@ class BindMeta
                 // The length is announced as twice the byte count, so a 3-byte buffer is sent with
                 // 6.
                 cbw.putInt(bb.limit() * 2);
-                chn.putBuffer(bb);
+                chn.putBuffer(bb.duplicate());
             }
             break;
         }

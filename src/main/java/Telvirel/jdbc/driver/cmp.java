@@ -234,7 +234,7 @@ class cmp implements SQLStates, cm, cmo {
 
     // Reads past a parameter info record; its values are not used
     private final void getParamInfo(ABStatement stmt) throws SQLException {
-        cbr = next();
+        cbr = remain();
         cbr.intValue();
         cbr.shortValue();
         cbr.intValue();
@@ -377,6 +377,15 @@ class cmp implements SQLStates, cm, cmo {
     }
 
     synchronized void cancel(int id) throws SQLException {
+        // Closes the open cursors of the statement; the statement itself stays prepared.
+        if (id != 0) {
+            begin((byte)41);
+            cbw.putInt(id);
+            cbw.putShort((short)-1);
+            cbw.putByte(STMT_CLOSE);
+            flush();
+            check((byte)42);
+        }
     }
 
     synchronized void close(ABResultSet rs) throws SQLException {

@@ -39,6 +39,10 @@ class mtdDate extends Timestamp implements ABSerialize, Serializable {
      */
     public void read(cmp chn) throws SQLException {
         cmb cbr = chn.remain();
+        // Starts from a whole second on the first of a month, so no milliseconds of the old value
+        // stay and no day overflows into the next month while the fields are set.
+        super.setTime(0);
+        super.setDate(1);
         super.setYear(cbr.shortValue() - 1900); //year - 1900
         super.setMonth(cbr.get()-1);  //month is 0 based
         super.setDate(cbr.get() + 0); //day of month

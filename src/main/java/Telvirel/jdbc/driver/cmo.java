@@ -1,0 +1,5 @@
+package Telvirel.jdbc.driver;
+
+interface cmo
+{
+}
