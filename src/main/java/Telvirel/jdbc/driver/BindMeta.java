@@ -1427,6 +1427,10 @@ class BindMeta
         case 41:
             ret = ((Clob)getData(row, Clob.class)).isNull();
             break;
+        case -7:
+        case -8:
+            ret = ((BitSet)getData(row, BitSet.class)).isNull();
+            break;
         }
 
         return ret;

@@ -79,6 +79,7 @@ class mtdDate extends Timestamp implements ABSerialize, Serializable {
             setNull();
         } else {
             super.setTime(v.getTime());
+            super.setNanos(v.getNanos());
         }
     }
 
