@@ -67,6 +67,8 @@ final class Session implements Runnable {
         byte[] buf;
         int len;
         final boolean clob;
+        /** Made for a LOB parameter: until the driver uploads (51) it stands for NULL. */
+        boolean awaitsUpload;
 
         Lob(byte[] content, boolean clob) {
             buf = content;
@@ -547,7 +549,10 @@ final class Session implements Runnable {
             boolean out = hmode == ParameterMetaData.parameterModeOut || hmode == ParameterMetaData.parameterModeInOut;
             boolean lob = code == 31 || code == 41;
             if (lob && b != null && b[3] == 4 && !out) {
-                if (create) uploads.put(i, newLob(new byte[0], code == 41));
+                if (create) {
+                    uploads.put(i, newLob(new byte[0], code == 41));
+                    lobs.get(uploads.get(i)).awaitsUpload = true;
+                }
                 bindLob(st.ps, i, uploads.get(i), code, jdbc);
                 continue;
             }
@@ -566,7 +571,7 @@ final class Session implements Runnable {
 
     private void bindLob(PreparedStatement ps, int i, Long loc, int code, int jdbc) throws SQLException {
         Lob l = loc == null ? null : lobs.get(loc);
-        if (l == null) ps.setNull(i, jdbc);
+        if (l == null || l.awaitsUpload) ps.setNull(i, jdbc);
         else if (code == 41 || Values.isChar(jdbc)) {
             ps.setString(i, new String(l.buf, 0, l.len, StandardCharsets.UTF_8));
         }
@@ -777,6 +782,7 @@ final class Session implements Runnable {
                 w.bytes(8);
                 putLoc = loc;
                 putData = false;
+                if (lobs.containsKey(loc)) lobs.get(loc).awaitsUpload = false;
             }
             case 53 -> {
                 int off = w.i32();
