@@ -78,7 +78,7 @@ public class ABConnectionPoolDataSource extends DataSource
                     {
                         try
                         {
-                            available.notify();
+                            lock.notify();
                         }
                         catch (IllegalMonitorStateException ims)
                         {

@@ -44,16 +44,22 @@ class ABPooledConnection implements javax.sql.PooledConnection, javax.sql.XAConn
     }
 
     /**
-     * Closes the physical connection. It is detached first, so that its close() really closes.
+     * Closes the physical connection. It is detached first, so that its close() really closes;
+     * then the listeners hear of it, and the pool, seeing no physical connection, frees its place.
      */
-    public synchronized void close() throws SQLException
+    public void close() throws SQLException
     {
-        if (con != null)
+        ABConnection s;
+        synchronized (this)
         {
-            ABConnection s = con;
+            s = con;
             con = null;
+        }
+        if (s != null)
+        {
             s.setPooledConnection(null);
             s.close();
+            fireConnectionClosed();
         }
     }
 
