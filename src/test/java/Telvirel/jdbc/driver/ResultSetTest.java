@@ -71,6 +71,15 @@ public class ResultSetTest
             {
                 assertEquals("22003", e.getSQLState());
             }
+            try
+            {
+                rs.getInt("B");
+                fail("9000000000 read as an int");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("22001", e.getSQLState());
+            }
 
             assertTrue(rs.next());
             assertEquals(0, rs.getInt("I"));
