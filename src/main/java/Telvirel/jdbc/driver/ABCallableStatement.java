@@ -70,10 +70,19 @@ public class ABCallableStatement extends ABPreparedStatement implements Callable
     //----------------
     // Getters: from the current row of the holder, row 0 after an execution.
     //----------------
-    public String getString(int aIndex) throws SQLException
+    /**
+     * Notes aIndex as the parameter read last; true when its value is null, for which the
+     * getters of an object give null.
+     */
+    private boolean readNull(int aIndex) throws SQLException
     {
         mLastRead = aIndex;
-        return mParams.getString(aIndex);
+        return wasNull();
+    }
+
+    public String getString(int aIndex) throws SQLException
+    {
+        return readNull(aIndex) ? null : mParams.getString(aIndex);
     }
 
     public boolean getBoolean(int aIndex) throws SQLException
@@ -120,8 +129,7 @@ public class ABCallableStatement extends ABPreparedStatement implements Callable
 
     public BigDecimal getBigDecimal(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getMetaColumn(aIndex).getBigDecimal(mParams.mCurrentPos);
+        return readNull(aIndex) ? null : mParams.getMetaColumn(aIndex).getBigDecimal(mParams.mCurrentPos);
     }
 
     public BigDecimal getBigDecimal(int aIndex, int aScale) throws SQLException
@@ -132,26 +140,22 @@ public class ABCallableStatement extends ABPreparedStatement implements Callable
 
     public byte[] getBytes(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getBytes(aIndex);
+        return readNull(aIndex) ? null : mParams.getBytes(aIndex);
     }
 
     public Date getDate(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getDate(aIndex);
+        return readNull(aIndex) ? null : mParams.getDate(aIndex);
     }
 
     public Time getTime(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getTime(aIndex);
+        return readNull(aIndex) ? null : mParams.getTime(aIndex);
     }
 
     public Timestamp getTimestamp(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getTimestamp(aIndex);
+        return readNull(aIndex) ? null : mParams.getTimestamp(aIndex);
     }
 
     // The calendar is not used: values come from the server as they are.
@@ -172,20 +176,17 @@ public class ABCallableStatement extends ABPreparedStatement implements Callable
 
     public Object getObject(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getObject(aIndex);
+        return readNull(aIndex) ? null : mParams.getObject(aIndex);
     }
 
     public java.sql.Blob getBlob(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getBlob(aIndex);
+        return readNull(aIndex) ? null : mParams.getBlob(aIndex);
     }
 
     public java.sql.Clob getClob(int aIndex) throws SQLException
     {
-        mLastRead = aIndex;
-        return mParams.getClob(aIndex);
+        return readNull(aIndex) ? null : mParams.getClob(aIndex);
     }
 
     //----------------

@@ -209,9 +209,9 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
         if ((sBindMeta.getDataType() != aType) ||
             (sBindMeta.getPrecision() != aPrecision))
         {
-            // A layout change is refused once more than one row is batched (error 89), since
-            // earlier rows were stored in the old layout.
-            ex.test(mCurrentSize > 1, (short) 89, mFixmsg[15]);
+            // A layout change is refused once a row is batched (error 89), since earlier rows
+            // were stored in the old layout.
+            ex.test(mCurrentPos > 0, (short) 89, mFixmsg[15]);
 
             mExecuteReady |= sBindMeta.setDataType(aType, aPrecision, aDataPrecision);
 

@@ -81,12 +81,14 @@ public class ABPreparedStatement extends ABStatement implements PreparedStatemen
     }
 
     /**
-     * Also records the count in the batch result: in an array execution the slot is the row.
+     * Also records the count in the batch result: in an array execution the slot is the row. A
+     * prepare the server refuses records its error before the parameters exist.
      */
     void setUpdateCount(long aUpdateCount, int aResultSetID) throws SQLException
     {
         super.setUpdateCount(aUpdateCount, aResultSetID);
-        mParams.setUpdateCount(aUpdateCount, aResultSetID);
+        if (mParams != null)
+            mParams.setUpdateCount(aUpdateCount, aResultSetID);
     }
 
     /**

@@ -193,4 +193,91 @@ public class PreparedStatementTest
             assertTrue(cs.wasNull());
         }
     }
+
+    @Test
+    public void refusedPrepareGivesTheServersError() throws Exception
+    {
+        try (Connection con = StandIn.connect())
+        {
+            String sql = "SELEC id FROM ps_types WHERE id = ?";
+            String message = null;
+            try
+            {
+                con.createStatement().executeQuery(sql);
+                fail("a typo ran");
+            }
+            catch (SQLException e)
+            {
+                message = e.getMessage();
+            }
+            try
+            {
+                con.prepareStatement(sql);
+                fail("a typo was prepared");
+            }
+            catch (SQLException e)
+            {
+                assertEquals(message, e.getMessage());
+            }
+            try
+            {
+                con.prepareCall("{call no_such_procedure(?)}");
+                fail("a missing procedure was prepared");
+            }
+            catch (SQLException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains("NO_SUCH_PROCEDURE"));
+            }
+        }
+    }
+
+    @Test
+    public void nullOutValuesReadAsNull() throws Exception
+    {
+        try (Connection con = StandIn.connect())
+        {
+            StandIn.run(con, "DROP PROCEDURE ps_nulls",
+                        "CREATE PROCEDURE ps_nulls(OUT b BIGINT, OUT bo BOOLEAN) "
+                        + "BEGIN ATOMIC SET b = NULL; SET bo = NULL; END");
+            CallableStatement cs = con.prepareCall("{call ps_nulls(?, ?)}");
+            cs.registerOutParameter(1, Types.BIGINT);
+            cs.registerOutParameter(2, Types.BOOLEAN);
+            cs.execute();
+            assertNull(cs.getBigDecimal(1));
+            assertTrue(cs.wasNull());
+            assertNull(cs.getObject(2));
+            assertNull(cs.getString(2));
+            assertTrue(cs.wasNull());
+        }
+    }
+
+    @Test
+    public void layoutChangeRefusedOnceARowIsBatched() throws Exception
+    {
+        try (Connection con = StandIn.connect())
+        {
+            StandIn.run(con, "DROP TABLE ps_bin", "CREATE TABLE ps_bin (v VARBINARY(8))");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO ps_bin (v) VALUES (?)");
+            ps.setBytes(1, new byte[] { 1, 2, 3 });
+            ps.addBatch();
+            try
+            {
+                ps.setBytes(1, new byte[] { 4, 5, 6, 7, 8 });
+                fail("a row of another length was batched");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("HY096", e.getSQLState());
+            }
+            assertArrayEquals(new int[] { 1 }, ps.executeBatch());
+            // once the batch is gone, the new length is taken
+            ps.setBytes(1, new byte[] { 4, 5, 6, 7, 8 });
+            assertEquals(1, ps.executeUpdate());
+            ResultSet rs = con.createStatement().executeQuery("SELECT v FROM ps_bin ORDER BY v");
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 4, 5, 6, 7, 8 }, rs.getBytes(1));
+        }
+    }
 }
