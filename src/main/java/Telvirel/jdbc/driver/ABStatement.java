@@ -437,8 +437,10 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
     {
         SQLException sException = null;
         // Taken before cancel(), which does not touch mBatch. A null batch yields an empty array
-        // and no command is sent.
-        int size = mBatch != null ? mBatch.size() : 0;
+        // and no command is sent. The batch is reset whether the commands succeed or fail.
+        ArrayList sBatch = mBatch;
+        int size = sBatch != null ? sBatch.size() : 0;
+        mBatch = null;
         int counts[] = new int[size];
         cancel();
         mState = EXECUTED_STATE;
@@ -451,10 +453,10 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
         {
             try
             {
-                mQueryString = (String)mBatch.get(i);
-                // Pre-set, so a command that throws keeps SUCCESS_NO_INFO in its slot. The loop
+                mQueryString = (String)sBatch.get(i);
+                // Pre-set, so a command that throws keeps EXECUTE_FAILED in its slot. The loop
                 // then continues with the next command instead of stopping.
-                counts[i] = SUCCESS_NO_INFO;
+                counts[i] = EXECUTE_FAILED;
                 mConnection.exec(this);
                 // The long count is narrowed to int; only its low 32 bits survive.
                 counts[i] = (int)mUpdateCount;
@@ -475,9 +477,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
         }
         if (sException != null)
         {
-            // Carries the counts of every command, including those run after a failure. mBatch is
-            // not cleared, so another executeBatch() repeats the same commands unless clearBatch()
-            // is called.
+            // Carries the counts of every command, including those run after a failure.
             BatchUpdateException sExceptBatch = new BatchUpdateException(
                     mFixmsg[45], status[65], counts);
             sExceptBatch.setNextException(sException);

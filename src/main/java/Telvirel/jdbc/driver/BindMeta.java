@@ -382,7 +382,7 @@ class BindMeta
 
         switch (mDataType) {
         case -5:
-            ret = new BigDecimal((double)((Long)getData(row, Long.class)).longValue());
+            ret = BigDecimal.valueOf(((Long)getData(row, Long.class)).longValue());
             break;
         case 2:
         case 6:
@@ -391,7 +391,7 @@ class BindMeta
             break;
 
         case 8:
-            ret = new BigDecimal(((Double)getData(row, Double.class)).doubleValue());
+            ret = BigDecimal.valueOf(((Double)getData(row, Double.class)).doubleValue());
             break;
 
         case 7:
@@ -572,7 +572,7 @@ class BindMeta
             break;
         case 20001:
         case -2:
-            ret = "byte";
+            ret = "[B";
             break;
 
         case 10:
@@ -599,7 +599,7 @@ class BindMeta
             break;
         case 30:
         case 20002:
-            ret = "byte";
+            ret = "[B";
             break;
         }
 

@@ -222,12 +222,14 @@ class cmp implements SQLStates, cm, cmo {
         bm.setLanguage(cbr.intValue());
         bm.setArguments(cbr.get());
         int sPrecision = cbr.intValue();
-        
-        bm.setScale(cbr.intValue());
+        int sScale = cbr.intValue();
         bm.setNullableFlag(cbr.get());
         bm.mColumnName = getString();
-        // Precision is passed for both size arguments.
+        // Precision is passed for both size arguments. setDataType gives NUMERIC the precision
+        // and scale of a parameter, so the server's are set after it.
         bm.setDataType(sDataType, sPrecision, sPrecision);
+        bm.mPrecision = sPrecision;
+        bm.setScale(sScale);
         bm.setEncoder(coder);
         rs.addMetaColumn( bm );
     }

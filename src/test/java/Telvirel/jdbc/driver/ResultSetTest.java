@@ -94,6 +94,18 @@ public class ResultSetTest
     }
 
     @Test
+    public void bigDecimalIsExact() throws Exception
+    {
+        try (Connection con = StandIn.connect(); Statement st = con.createStatement())
+        {
+            ResultSet rs = st.executeQuery("VALUES (CAST(9007199254740993 AS BIGINT), CAST(0.1 AS DOUBLE))");
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal("9007199254740993"), rs.getBigDecimal(1));
+            assertEquals(new BigDecimal("0.1"), rs.getBigDecimal(2));
+        }
+    }
+
+    @Test
     public void metaDataDescribesColumns() throws Exception
     {
         try (Connection con = StandIn.connect(); Statement st = con.createStatement())
@@ -108,6 +120,9 @@ public class ResultSetTest
             assertEquals(Types.TIMESTAMP, md.getColumnType(4));
             assertEquals(Types.VARBINARY, md.getColumnType(5));
             assertEquals("java.lang.Integer", md.getColumnClassName(1));
+            assertEquals(10, md.getPrecision(3));
+            assertEquals(3, md.getScale(3));
+            assertEquals("[B", md.getColumnClassName(5));
             assertEquals(ResultSetMetaData.columnNullable, md.isNullable(1));
         }
     }

@@ -156,7 +156,7 @@ public class StatementTest
             st.addBatch("INSERT INTO st_batch VALUES (2), (3)");
             assertArrayEquals(new int[] { 1, 2 }, st.executeBatch());
             assertNotNull(st.getWarnings());
-            st.clearBatch();
+            // the batch is reset once executeBatch returns, whether it succeeds or fails
 
             st.addBatch("INSERT INTO st_batch VALUES (4)");
             st.addBatch("INSERT INTO st_batch VALUES (1)");
@@ -168,9 +168,12 @@ public class StatementTest
             }
             catch (BatchUpdateException e)
             {
-                assertArrayEquals(new int[] { 1, Statement.SUCCESS_NO_INFO, 1 }, e.getUpdateCounts());
+                assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 1 }, e.getUpdateCounts());
                 assertNotNull(e.getNextException());
             }
+            st.addBatch("INSERT INTO st_batch VALUES (6)");
+            assertArrayEquals(new int[] { 1 }, st.executeBatch());
+            assertEquals(6, count(con, "st_batch"));
         }
     }
 
