@@ -485,9 +485,8 @@ public class ABConnection implements cm,
    */
   public String getCatalog()
   {
-    // The catalog comes from the "database" property, falling back to "mydb". This property is
-    // separate from databaseName, which sets mDBN.
-    return mProp.getProperty("database", "mydb");
+    // The database connected to (databaseName, also from the URL), or the one setCatalog names.
+    return mDBN;
   }
 
 
@@ -686,8 +685,7 @@ public class ABConnection implements cm,
    * @exception SQLException
    */
   public synchronized String getUser() throws SQLException {
-    // This returns the user from the properties given at construction. setConnect does not change
-    // it.
+    // The user from the properties given at construction, or the one setConnect logged in as.
     return mProp.getProperty("user");
   }
 
@@ -1114,6 +1112,8 @@ public class ABConnection implements cm,
 
             xa_open();
         }
+        mProp.setProperty("user", user);
+        mProp.setProperty("password", password);
     }
   }
 
@@ -1215,6 +1215,8 @@ public class ABConnection implements cm,
       if (sMode)
         setAutoCommit(false);
 
+      try
+      {
       switch (aLevel)
       {
         case TRANSACTION_READ_COMMITTED:
@@ -1236,10 +1238,14 @@ public class ABConnection implements cm,
       }
       // The new level is recorded only after the SET statement has run.
       mTxIsolation = aLevel;
+      }
+      finally
+      {
+        // Set or refused, the statement goes and autocommit is as it was.
+        st.close();
 
-      st.close();
-
-      setAutoCommit(sMode);
+        setAutoCommit(sMode);
+      }
     }
   }
 

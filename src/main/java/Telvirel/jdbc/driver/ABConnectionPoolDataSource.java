@@ -207,8 +207,8 @@ public class ABConnectionPoolDataSource extends DataSource
     protected int maxIdleTime = 0;
 
     /**
-     * getPooledConnection treats this as seconds (waits propertyCycle * 1000 ms, and 0 waits until
-     * notified). run() passes it to Thread.sleep as milliseconds.
+     * Seconds: getPooledConnection waits propertyCycle * 1000 ms (0 waits until notified), and
+     * run() sleeps as long between its cycles.
      */
     protected int propertyCycle = 0;
 
@@ -325,7 +325,8 @@ public class ABConnectionPoolDataSource extends DataSource
         Connection sConn = null;
 
         // On failure with a URL list: rebuild the pool against the next URL and retry once. If the
-        // retry fails, or there is no URL list, the exception is dropped and null is returned.
+        // retry fails, the exception is dropped and null is returned. Without a URL list the
+        // exception is passed on.
         try
         {
             if (!initialized)
@@ -369,6 +370,10 @@ public class ABConnectionPoolDataSource extends DataSource
                 {
                     ++mFailCount;
                 }
+            }
+            else
+            {
+                throw e;
             }
         }
         return sConn;
@@ -674,7 +679,8 @@ public class ABConnectionPoolDataSource extends DataSource
     } //initialize
 
     /**
-     * Background body that repeats every propertyCycle ms until close() nulls available.
+     * Background body that repeats every propertyCycle seconds until close() nulls available,
+     * reclaiming the checked-out connections idle for maxIdleTime seconds or more.
      */
     public void run()
     {
@@ -684,18 +690,23 @@ public class ABConnectionPoolDataSource extends DataSource
         {
             try
             {
-                Thread.sleep(propertyCycle);
+                Thread.sleep(propertyCycle * 1000L);
 
-                for (int i = 0; i < used.size(); i++)
+                // close() nulls used too: the thread ends at the exit check below.
+                aStack sUsed = used;
+                mTimeStamp = (int)((System.currentTimeMillis() / 1000) + 1);
+                // Counts down, as getPooledConnection does, since a reclaimed entry leaves used.
+                for (int i = (sUsed == null) ? -1 : sUsed.size() - 1; i >= 0; i--)
                 {
-                    pc = (ABPooledConnection)used.get(i);
-                    if (pc.getTimeStamp() >= maxIdleTime)
+                    pc = (ABPooledConnection)sUsed.get(i);
+                    int sIdleTime = getTimeStamp() - pc.getTimeStamp();
+                    if (sIdleTime >= maxIdleTime)
                     {
                         pc.fireConnectionClosed();
                         if (logger != null)
                         {
                             logger.println("PoolManager IdleTimeOut exceed:" +
-                                           pc.getTimeStamp());
+                                           sIdleTime);
                         }
                     }
                 }

@@ -160,16 +160,39 @@ public class ConnectionFeaturesTest
         {
             ((ABConnection) con).setConnect("CFUSER", "pw");
             assertEquals("CFUSER", user(con));
+            assertEquals("CFUSER", ((ABConnection) con).getUser());
+            assertEquals("CFUSER", con.getMetaData().getUserName());
+            ((ABConnection) con).setConnect("SYS", "manager");
+            assertEquals("SYS", user(con));
         }
     }
 
     @Test
-    public void setCatalogThenGetCatalog() throws Exception
+    public void catalogIsTheDatabaseConnectedTo() throws Exception
+    {
+        try (Connection con = DriverManager.getConnection(StandIn.url().replace("/mydb", "/salesdb"), "SYS", "manager"))
+        {
+            assertEquals("salesdb", con.getCatalog());
+            con.setCatalog("cfcat");
+            assertEquals("cfcat", con.getCatalog());
+        }
+    }
+
+    @Test
+    public void refusedIsolationLevelKeepsAutocommit() throws Exception
     {
         try (Connection con = StandIn.connect())
         {
-            con.setCatalog("cfcat");
-            assertEquals("cfcat", con.getCatalog());
+            try
+            {
+                con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+                fail("read uncommitted accepted");
+            }
+            catch (SQLException e)
+            {
+                assertEquals("HYC00", e.getSQLState());
+            }
+            assertTrue(con.getAutoCommit());
         }
     }
 }

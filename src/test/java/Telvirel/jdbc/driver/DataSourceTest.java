@@ -146,6 +146,45 @@ public class DataSourceTest
         ds.close();
     }
 
+    @Test(timeout = 20000)
+    public void agingCycleReclaimsOnlyIdleConnections() throws Exception
+    {
+        ABConnectionPoolDataSource ds = pool();
+        ds.setMaxIdleTime(2);
+        ds.setPropertyCycle(1);
+        Connection con = ds.getConnection();
+        Throwable[] died = new Throwable[1];
+        Thread aging = new Thread(ds);
+        aging.setUncaughtExceptionHandler((t, e) -> died[0] = e);
+        aging.start();
+        for (int i = 0; i < 6; i++)
+        {
+            value(con, "VALUES 1");
+            Thread.sleep(500);
+        }
+        assertEquals(1, ds.used.size());
+        while (ds.used.size() > 0)      // idle now: a cycle reclaims it
+            Thread.sleep(100);
+        ds.close();
+        aging.join();
+        assertNull(died[0]);
+    }
+
+    @Test
+    public void refusedLoginReachesTheCaller() throws Exception
+    {
+        ABConnectionPoolDataSource ds = pool();
+        ds.setPassword("wrong");
+        try
+        {
+            fail("a wrong password gave " + ds.getConnection());
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("authorization"));
+        }
+    }
+
     @Test
     public void failsOverFromClosedPort() throws Exception
     {
