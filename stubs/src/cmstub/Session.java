@@ -69,6 +69,9 @@ final class Session implements Runnable {
         final boolean clob;
         /** Made for a LOB parameter: until the driver uploads (51) it stands for NULL. */
         boolean awaitsUpload;
+        /** Where a fetched value came from: a row and column of an updatable result set. */
+        ResultSet from;
+        int row, col;
 
         Lob(byte[] content, boolean clob) {
             buf = content;
@@ -82,10 +85,23 @@ final class Session implements Runnable {
             System.arraycopy(d, 0, buf, off, d.length);
             len = Math.max(len, off + d.length);
         }
+
+        /** Writes the whole content back to the row it was fetched from. */
+        void writeBack() throws SQLException {
+            from.absolute(row);
+            byte[] content = Arrays.copyOf(buf, len);
+            if (clob) from.updateString(col, new String(content, StandardCharsets.UTF_8));
+            else from.updateBytes(col, content);
+            from.updateRow();
+        }
     }
 
-    /** An execution whose LOB parameters are still being uploaded. */
-    private record Pending(Stmt st, Connection c, Savepoint sp, boolean auto, Map<Integer, Long> uploads) {
+    /** Executions whose LOB parameters are still being uploaded: one, or an array's rows. */
+    private record Pending(Connection c, Savepoint sp, boolean auto, List<Redo> runs) {
+    }
+
+    /** An execution to run again: its statement, parameter values and uploaded LOBs. */
+    private record Redo(Stmt st, Map<Integer, Object> vals, Map<Integer, Long> uploads) {
     }
 
     /** An XA branch: its own HSQLDB connection, listed server-wide. */
@@ -435,8 +451,16 @@ final class Session implements Runnable {
         }
     }
 
+    /**
+     * An updatable result set stays open for writes through the locators of its values; HSQLDB
+     * closes it with its statement, at its next execution, or at the end of the transaction.
+     */
     private static void closeRs(Stmt st) {
-        quiet(st.rs);
+        try {
+            if (st.rs != null && st.rs.getConcurrency() != ResultSet.CONCUR_UPDATABLE) st.rs.close();
+        } catch (SQLException e) {
+            // gone already
+        }
         st.rs = null;
         st.peeked = false;
     }
@@ -470,14 +494,15 @@ final class Session implements Runnable {
         nextStmt = Math.max(nextStmt, st.id + 1);
         closeStmt(st);
         Connection c = active();
+        st.run = run;
+        st.call = call;
+        st.cols = null;
         try {
-            st.ps = call ? c.prepareCall(run) : c.prepareStatement(run);
+            st.ps = prepare(c, st);
         } catch (SQLException e) {
             prepareFailed = true;
             throw e;
         }
-        st.run = run;
-        st.call = call;
         st.psConn = c;
         stmts.put(st.id, st);
         lastPrepared = st.id;
@@ -500,6 +525,10 @@ final class Session implements Runnable {
                 md.getScale(i), md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1 };
             st.cname[i - 1] = md.getColumnLabel(i);
         }
+        if (lobColumns(st)) {
+            quiet(st.ps);
+            st.ps = prepare(c, st);
+        }
 
         w.fixed().putInt(st.id).putInt(cols > 0 ? 65536 : 1).putShort((short) n).putShort((short) (cols > 0 ? 1 : 0));
         w.put(13, null, w.any);
@@ -511,6 +540,22 @@ final class Session implements Runnable {
              .put((byte) (pm.isNullable(i + 1) == ParameterMetaData.parameterNoNulls ? 0 : 1)).put((byte) mode);
             w.put(22, null, w.any);
         }
+    }
+
+    private static boolean lobColumns(Stmt st) {
+        return st.cols != null && Arrays.stream(st.cols).anyMatch(k -> k[0] == 31 || k[0] == 41);
+    }
+
+    /**
+     * A query with LOB columns is opened updatable, so that a put through a locator of its values
+     * reaches the row; HSQLDB keeps one that it can't update read-only, with a warning.
+     */
+    private static PreparedStatement prepare(Connection c, Stmt st) throws SQLException {
+        if (st.call) return c.prepareCall(st.run);
+        if (!lobColumns(st)) return c.prepareStatement(st.run);
+        PreparedStatement ps = c.prepareStatement(st.run, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        ps.clearWarnings();
+        return ps;
     }
 
     private void plan(int id) throws SQLException, IOException {
@@ -598,15 +643,15 @@ final class Session implements Runnable {
         closeRs(st);
         if (st.ps == null || st.psConn != c) {
             closeStmt(st);
-            st.ps = st.call ? c.prepareCall(st.run) : c.prepareStatement(st.run);
+            st.ps = prepare(c, st);
             st.psConn = c;
         }
         Map<Integer, Long> uploads = new HashMap<>();
-        List<Integer> outs = bindAll(st, uploads, single);
+        List<Integer> outs = bindAll(st, uploads, true);
         st.ps.setQueryTimeout(queryTimeout);
         boolean auto = c.getAutoCommit();
         Savepoint sp = null;
-        if (!uploads.isEmpty()) {
+        if (!uploads.isEmpty() && pending == null) {
             // run now for the count and errors; run again with the uploaded LOBs later
             c.setAutoCommit(false);
             sp = c.setSavepoint();
@@ -629,10 +674,7 @@ final class Session implements Runnable {
                 int[] b = st.binds.get(i);
                 int jdbc = st.pjdbc[i - 1];
                 Object v = Values.get(null, (CallableStatement) st.ps, i, jdbc);
-                out(st, i, Values.encode(b != null ? b[0] : Values.code(jdbc, null), v, this::newLob));
-            }
-            for (Map.Entry<Integer, Long> u : uploads.entrySet()) {
-                out(st, u.getKey(), Values.encode(41, new Values.Locator(u.getValue()), null));
+                out(st, row, i, Values.encode(b != null ? b[0] : Values.code(jdbc, null), v, this::newLob));
             }
             for (SQLWarning wn = st.ps.getWarnings(); wn != null; wn = wn.getNextWarning()) {
                 w.fixed();
@@ -640,28 +682,36 @@ final class Session implements Runnable {
             }
             st.ps.clearWarnings();
         }
-        if (sp != null) pending = new Pending(st, c, sp, auto, uploads);
+        for (Map.Entry<Integer, Long> u : uploads.entrySet()) {
+            out(st, row, u.getKey(), Values.encode(41, new Values.Locator(u.getValue()), null));
+        }
+        if (sp != null) pending = new Pending(c, sp, auto, new ArrayList<>());
+        // an array's later rows are run again too, since the rollback to the savepoint undoes them
+        if (pending != null) pending.runs().add(new Redo(st, new HashMap<>(st.vals), uploads));
         w.any = 0;
         w.fixed().putInt(st.id).putShort((short) row).putShort((short) (hasRs ? 1 : 0)).putLong(count);
         w.put(33, null, 0);
     }
 
-    private void out(Stmt st, int param, Values.Enc e) throws IOException {
-        w.fixed().putInt(st.id).putShort((short) 0).putShort((short) param).put(e.fixed());
+    private void out(Stmt st, int row, int param, Values.Enc e) throws IOException {
+        w.fixed().putInt(st.id).putShort((short) row).putShort((short) param).put(e.fixed());
         w.any = e.tag();
         w.put(28, e.data(), e.tag());
     }
 
-    /** Runs the execution again with the uploaded LOB contents, in place of the first run. */
+    /** Runs the executions again with the uploaded LOB contents, in place of the first runs. */
     private void finishPending() throws IOException {
         Pending p = pending;
         pending = null;
         guard(() -> {
             try {
                 p.c().rollback(p.sp());         // this also ends the savepoint
-                closeRs(p.st());
-                bindAll(p.st(), p.uploads(), false);
-                p.st().ps.execute();
+                for (Redo r : p.runs()) {
+                    closeRs(r.st());
+                    r.st().vals.putAll(r.vals());
+                    bindAll(r.st(), r.uploads(), false);
+                    r.st().ps.execute();
+                }
                 if (p.auto()) p.c().commit();
             } finally {
                 p.c().setAutoCommit(p.auto());
@@ -672,6 +722,7 @@ final class Session implements Runnable {
     private void fetch(Stmt st, int size) throws SQLException, IOException {
         if (st.cols.length == 0) return;       // not a query: the driver has no result set for 40
         if (st.rs != null) {
+            boolean updatable = st.rs.getConcurrency() == ResultSet.CONCUR_UPDATABLE;
             w.fixed().putInt(st.id).putShort((short) 0);
             w.put(37, null, w.any);
             try {
@@ -684,7 +735,7 @@ final class Session implements Runnable {
                     Values.Enc[] row = new Values.Enc[st.cols.length];
                     for (int j = 0; j < row.length; j++) {
                         Object v = Values.get(st.rs, null, j + 1, st.cols[j][1]);
-                        row[j] = Values.encode(st.cols[j][0], v, this::newLob);
+                        row[j] = Values.encode(st.cols[j][0], v, updatable ? from(st.rs, j + 1) : this::newLob);
                     }
                     for (Values.Enc e : row) {      // the driver sets its any to the tag, then to 0
                         w.fixed().put(e.fixed());
@@ -709,6 +760,19 @@ final class Session implements Runnable {
     private long newLob(byte[] content, boolean clob) {
         lobs.put(nextLob, new Lob(content, clob));
         return nextLob++;
+    }
+
+    /** Makes the LOBs of column col in the current row of rs, which a put writes back to. */
+    private Values.LobMaker from(ResultSet rs, int col) throws SQLException {
+        int row = rs.getRow();
+        return (content, clob) -> {
+            long id = newLob(content, clob);
+            Lob l = lobs.get(id);
+            l.from = rs;
+            l.row = row;
+            l.col = col;
+            return id;
+        };
     }
 
     private Lob lob(long id) throws SQLException {
@@ -794,6 +858,7 @@ final class Session implements Runnable {
                 Lob l = lob(loc);
                 if (putLoc == loc && !putData) l.len = Math.max(0, Math.min(l.len, putOff));    // truncate
                 putLoc = 0;
+                if (l.from != null) l.writeBack();
                 w.put(55);
             });
             default -> lobs.remove(loc);       // 56: free, answered with nothing

@@ -118,4 +118,57 @@ public class LobTest
             assertEquals("ab", c.getSubString(1, (int) c.length()));
         }
     }
+
+    @Test
+    public void writesThroughLocatorReachTheRow() throws Exception
+    {
+        try (Connection con = StandIn.connect())
+        {
+            StandIn.run(con, "DROP TABLE doc", "CREATE TABLE doc (id INT PRIMARY KEY, pic BLOB, body CLOB)",
+                        "INSERT INTO doc VALUES (2, X'070707', 'short text')");
+            con.setAutoCommit(false);
+            String sql = "SELECT pic, body FROM doc WHERE id = 2";
+            ResultSet rs = con.createStatement().executeQuery(sql);
+            assertTrue(rs.next());
+            rs.getBlob(1).setBytes(2, new byte[] { 1, 2, 3, 4 });
+            rs.getClob(2).setString(7, "TEXT!");
+            con.commit();
+            rs = con.createStatement().executeQuery(sql);
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] { 7, 1, 2, 3, 4 }, rs.getBytes(1));
+            assertEquals("short TEXT!", rs.getString(2));
+
+            rs.getClob(2).truncate(5);
+            con.rollback();
+            rs = con.createStatement().executeQuery(sql);
+            assertTrue(rs.next());
+            assertEquals("short TEXT!", rs.getString(2));
+        }
+    }
+
+    @Test
+    public void lobParametersInABatch() throws Exception
+    {
+        try (Connection con = StandIn.connect())
+        {
+            StandIn.run(con, "DROP TABLE lb", "CREATE TABLE lb (id INT, c CLOB, b BLOB)");
+            PreparedStatement ps = con.prepareStatement("INSERT INTO lb VALUES (?, ?, ?)");
+            ps.setInt(1, 1);
+            ps.setClob(2, new StringReader("first"));
+            ps.setBlob(3, new ByteArrayInputStream(new byte[] { 1 }));
+            ps.addBatch();
+            ps.setInt(1, 2);
+            ps.setCharacterStream(2, new StringReader("second"), 6);
+            ps.setBinaryStream(3, new ByteArrayInputStream(new byte[] { 2, 2 }), 2);
+            ps.addBatch();
+            assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+            ResultSet rs = con.createStatement().executeQuery("SELECT c, b FROM lb ORDER BY id");
+            assertTrue(rs.next());
+            assertEquals("first", rs.getString(1));
+            assertArrayEquals(new byte[] { 1 }, rs.getBytes(2));
+            assertTrue(rs.next());
+            assertEquals("second", rs.getString(1));
+            assertArrayEquals(new byte[] { 2, 2 }, rs.getBytes(2));
+        }
+    }
 }
