@@ -516,7 +516,6 @@ public class ABConnectionPoolDataSource extends DataSource
                                 // wait releases lock so connectionClosed can return a connection.
                                 // With propertyCycle 5 this waits up to 5000 ms.
                                 lock.wait(propertyCycle * 1000);
-                                mTimeStamp = (int)((System.currentTimeMillis() / 1000) + 1);
                             }
 
                             catch (InterruptedException ix)
@@ -525,27 +524,7 @@ public class ABConnectionPoolDataSource extends DataSource
                             }
                             if (maxIdleTime > 0 && available.isEmpty())
                             {
-                                // Counts down so that, if firing the close removes the entry from
-                                // used, the lower indices still to visit stay valid.
-                                for (int i = used.size() - 1; i >= 0; i--)
-                                {
-                                    pc = (PooledConnection)used.get(i);
-                                    // With mTimeStamp 1000 and a connection stamp 940, idle is 60.
-                                    // With maxIdleTime 60 it is reclaimed.
-                                    int sIdleTime = getTimeStamp() - ((ABPooledConnection)pc).getTimeStamp();
-                                    if (sIdleTime >= maxIdleTime) //IdleTimeout
-                                    {
-                                        ((ABPooledConnection)pc).fireConnectionClosed();
-                                        if (logger != null)
-                                        {
-                                            logger.println("ABConnectionPoolDataSource(" +
-                                                           pc.hashCode() +
-                                                           ") IdleTimeOut exceed:" +
-                                                           sIdleTime);
-                                            logger.flush();
-                                        }
-                                    }
-                                }
+                                reclaimIdle(used, "ABConnectionPoolDataSource");
                             }
                         }
                         else
@@ -679,13 +658,40 @@ public class ABConnectionPoolDataSource extends DataSource
     } //initialize
 
     /**
+     * Reclaims the checked-out connections idle for maxIdleTime seconds or more: the pool's time
+     * stamp, taken now, less the connection's stamp of its last use. With mTimeStamp 1000 and a
+     * connection stamp 940, idle is 60; with maxIdleTime 60 it is reclaimed.
+     *
+     * @param aWho names the caller in the log, followed by the connection's hash code.
+     */
+    private void reclaimIdle(aStack aUsed, String aWho) throws SQLException
+    {
+        mTimeStamp = (int)((System.currentTimeMillis() / 1000) + 1);
+        // Counts down so that, if firing the close removes the entry from used, the lower indices
+        // still to visit stay valid.
+        for (int i = aUsed.size() - 1; i >= 0; i--)
+        {
+            ABPooledConnection pc = (ABPooledConnection)aUsed.get(i);
+            int sIdleTime = getTimeStamp() - pc.getTimeStamp();
+            if (sIdleTime >= maxIdleTime) //IdleTimeout
+            {
+                pc.fireConnectionClosed();
+                if (logger != null)
+                {
+                    logger.println(aWho + "(" + pc.hashCode() + ") IdleTimeOut exceed:" +
+                                   sIdleTime);
+                    logger.flush();
+                }
+            }
+        }
+    }
+
+    /**
      * Background body that repeats every propertyCycle seconds until close() nulls available,
      * reclaiming the checked-out connections idle for maxIdleTime seconds or more.
      */
     public void run()
     {
-        ABPooledConnection pc;
-
         for (;;)
         {
             try
@@ -694,21 +700,9 @@ public class ABConnectionPoolDataSource extends DataSource
 
                 // close() nulls used too: the thread ends at the exit check below.
                 aStack sUsed = used;
-                mTimeStamp = (int)((System.currentTimeMillis() / 1000) + 1);
-                // Counts down, as getPooledConnection does, since a reclaimed entry leaves used.
-                for (int i = (sUsed == null) ? -1 : sUsed.size() - 1; i >= 0; i--)
+                if (sUsed != null)
                 {
-                    pc = (ABPooledConnection)sUsed.get(i);
-                    int sIdleTime = getTimeStamp() - pc.getTimeStamp();
-                    if (sIdleTime >= maxIdleTime)
-                    {
-                        pc.fireConnectionClosed();
-                        if (logger != null)
-                        {
-                            logger.println("PoolManager IdleTimeOut exceed:" +
-                                           sIdleTime);
-                        }
-                    }
+                    reclaimIdle(sUsed, "PoolManager");
                 }
             }
             catch (InterruptedException ix)
