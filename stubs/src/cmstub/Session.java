@@ -733,9 +733,10 @@ final class Session implements Runnable {
                     }
                     st.peeked = false;
                     Values.Enc[] row = new Values.Enc[st.cols.length];
+                    int at = updatable ? st.rs.getRow() : 0;
                     for (int j = 0; j < row.length; j++) {
                         Object v = Values.get(st.rs, null, j + 1, st.cols[j][1]);
-                        row[j] = Values.encode(st.cols[j][0], v, updatable ? from(st.rs, j + 1) : this::newLob);
+                        row[j] = Values.encode(st.cols[j][0], v, updatable ? from(st.rs, at, j + 1) : this::newLob);
                     }
                     for (Values.Enc e : row) {      // the driver sets its any to the tag, then to 0
                         w.fixed().put(e.fixed());
@@ -762,9 +763,8 @@ final class Session implements Runnable {
         return nextLob++;
     }
 
-    /** Makes the LOBs of column col in the current row of rs, which a put writes back to. */
-    private Values.LobMaker from(ResultSet rs, int col) throws SQLException {
-        int row = rs.getRow();
+    /** Makes the LOBs of a row and column of rs, which a put writes back to. */
+    private Values.LobMaker from(ResultSet rs, int row, int col) {
         return (content, clob) -> {
             long id = newLob(content, clob);
             Lob l = lobs.get(id);
