@@ -121,6 +121,8 @@ public class ABConnection implements cm,
     channel = cmp.connect(host,
                           port);
     
+    // A refused login or isolation level disconnects the channel before the error is passed on.
+    try {
     connect(sUID, sPWD);
 
     // AUTO_COMMIT is read after the login; values follow getProperty(String, boolean).
@@ -147,9 +149,17 @@ public class ABConnection implements cm,
       }
     // mUID is already non-zero here, so this call only clears warnings.
     connect(sUID, sPWD);
-    // The level is only recorded. No SET statement is sent from the constructor, so the server
-    // keeps its own default level.
+    // The level is only recorded here: the login already handed ISOLATION_LEVEL to the server.
     mTxIsolation = sIsoLevel;
+    } catch (SQLException e) {
+      try {
+        if (channel.isConnected())
+          channel.disconnect((byte) 0);
+      } catch (SQLException ignored) {
+        // the error of the login or level is the one to report
+      }
+      throw e;
+    }
   }
 
 
@@ -308,8 +318,10 @@ public class ABConnection implements cm,
                            DriverManager.getLoginTimeout(),
                            mProp);
         // The static counter starts at 0, so the first connection gets 1. This keeps 0 free to
-        // mean "not connected".
-        mUID = ++cUID;
+        // mean "not connected". Connections opened at once in several threads each get their own.
+        synchronized (ABConnection.class) {
+          mUID = ++cUID;
+        }
       }
   }
 
@@ -781,14 +793,18 @@ public class ABConnection implements cm,
           while (i < sqlLength &&
                  (c = sql.charAt(i)) == ' ')
             i++;
-          for (int j = 0; j < 4; j++) {
+          // The keyword is its letters, at most 4: "call", "d", "ts", "fn"... It is dropped with
+          // the blank after it, and the body is kept.
+          for (int j = 0; j < 4 && Character.isLetter(c); j++) {
             tokenBuf.append(c);
             i++;
-            c = sql.charAt(i);
+            c = i < sqlLength ? sql.charAt(i) : ' ';
           }
           if (tokenBuf.toString().equalsIgnoreCase("call")) {
             altiSql.append("execute ");
           }
+          if (c != ' ')
+            i--;
           continue;
         } else if (c == '}') {
           // The first unquoted '}' ends the conversion, so any text after it is not copied into
@@ -1080,9 +1096,10 @@ public class ABConnection implements cm,
   {
     String      nls;
     
-    // Reconnection happens only when the user name differs, compared without regard to case. The
-    // same user with another password changes nothing.
-    if(getUser().equalsIgnoreCase(user) == false)
+    // Reconnection happens when the user name differs, compared without regard to case, or the
+    // password differs from the one logged in with. Without a user property it always happens.
+    if(user.equalsIgnoreCase(getUser()) == false ||
+       password.equals(getProperty("password", "")) == false)
       {
         nls = mProp.getProperty("encoding");
 

@@ -33,7 +33,7 @@ public class ABConnectionPoolDataSource extends DataSource
     private int mCurrentServer = 0;
     /**
      * Consecutive failed getConnection attempts, reset to 0 on any success. Once it reaches the
-     * number of URLs, getConnection prints the stack trace and exits the JVM.
+     * number of URLs, getConnection prints the stack trace, resets it and throws.
      */
     private int mFailCount     = 0;
     
@@ -89,9 +89,11 @@ public class ABConnectionPoolDataSource extends DataSource
                     // Keep the connection only while the pool is near minPoolSize. With
                     // minPoolSize 3, available 1 and used 1 after removal: 2 >= 2 and 1 < 3, so it
                     // is pushed. With minPoolSize 0 the second test never holds, so every returned
-                    // connection is physically closed.
+                    // connection is physically closed. So is one re-logged as another user than
+                    // the pool's, which the next default getConnection must not get.
                     if ((available.size() + used.size() >= minPoolSize - 1)
-                            && (available.size() < minPoolSize))
+                            && (available.size() < minPoolSize)
+                            && java.util.Objects.equals(pc.con.getProperty("user", null), getUser()))
                     {
                         available.push(pc);
                     }
@@ -161,15 +163,19 @@ public class ABConnectionPoolDataSource extends DataSource
                                event.getSQLException().getMessage());
                 logger.flush();
             }
-            try
+            // Waiters in getPooledConnection wait on lock, so it is held to wake one.
+            synchronized (lock)
             {
-                available.notify();
-            }
-            catch (IllegalMonitorStateException ims)
-            {
-                /*
-                 * ignore
-                 */
+                try
+                {
+                    lock.notify();
+                }
+                catch (IllegalMonitorStateException ims)
+                {
+                    /*
+                     * ignore
+                     */
+                }
             }
 
         }
@@ -325,8 +331,7 @@ public class ABConnectionPoolDataSource extends DataSource
         Connection sConn = null;
 
         // On failure with a URL list: rebuild the pool against the next URL and retry once. If the
-        // retry fails, the exception is dropped and null is returned. Without a URL list the
-        // exception is passed on.
+        // retry fails, its exception is passed on. Without a URL list the exception is passed on.
         try
         {
             if (!initialized)
@@ -342,11 +347,13 @@ public class ABConnectionPoolDataSource extends DataSource
             ++mFailCount;
             if (mURL != null)
             {
-                // With 3 URLs, the third consecutive failure ends the process.
+                // With 3 URLs, the third consecutive failure is passed on, and the count starts
+                // again so that the next call fails over anew.
                 if (mFailCount >= mURL.length)
                 {
                     e.printStackTrace();
-                    System.exit(0);
+                    mFailCount = 0;
+                    throw e;
                 }
                 close();
                 // close() nulled both stacks. Fresh ones plus initialized = false let the retry's
@@ -369,6 +376,7 @@ public class ABConnectionPoolDataSource extends DataSource
                 catch (Exception ex)
                 {
                     ++mFailCount;
+                    throw ex;
                 }
             }
             else
@@ -564,15 +572,25 @@ public class ABConnectionPoolDataSource extends DataSource
                                                              String password) throws
         SQLException
     {
-        // Reuses the default pool. The login is switched only when the user differs, ignoring
-        // case, and the password is not compared.
+        // Reuses the default pool. The login is switched when the user differs, ignoring case, or
+        // the password differs from the one the connection logged in with, so the server checks
+        // it. A refused login closes the pooled connection, which frees its place.
         ABPooledConnection pc = (ABPooledConnection)getPooledConnection();
 
         con = pc.con;
 
-        if (con.getUser().equalsIgnoreCase(user) == false)
+        if (user.equalsIgnoreCase(con.getUser()) == false ||
+            password.equals(con.getProperty("password", "")) == false)
         {
-            con.setConnect(user, password);
+            try
+            {
+                con.setConnect(user, password);
+            }
+            catch (SQLException e)
+            {
+                pc.close();
+                throw e;
+            }
         }
 
         return pc;

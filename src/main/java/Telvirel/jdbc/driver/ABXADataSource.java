@@ -19,9 +19,18 @@ public class ABXADataSource extends ABConnectionPoolDataSource implements XAData
     public XAConnection getXAConnection() throws SQLException
     {
         // xa_open() runs before the connection is returned, so every XAConnection from this source
-        // has it called, with or without credentials.
+        // has it called, with or without credentials. If it fails, the connection is closed, which
+        // frees its place in the pool.
         ABPooledConnection pc = (ABPooledConnection)super.getPooledConnection();
-        pc.xa_open();
+        try
+        {
+            pc.xa_open();
+        }
+        catch (SQLException e)
+        {
+            pc.close();
+            throw e;
+        }
         return pc;
     }
 
@@ -33,7 +42,15 @@ public class ABXADataSource extends ABConnectionPoolDataSource implements XAData
     {
         ABPooledConnection pc =
                 (ABPooledConnection)super.getPooledConnection(user, password);
-        pc.xa_open();
+        try
+        {
+            pc.xa_open();
+        }
+        catch (SQLException e)
+        {
+            pc.close();
+            throw e;
+        }
         return pc;
     }
 

@@ -1124,28 +1124,28 @@ class cmp implements SQLStates, cm, cmo {
         return cbw;
     }
 
-    void setProperty(byte aPropertyId, byte aProperty) throws SQLException {
+    synchronized void setProperty(byte aPropertyId, byte aProperty) throws SQLException {
         begin();
         appendProperty((byte)aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
 
-    void setProperty(byte aPropertyId, int aProperty) throws SQLException {
+    synchronized void setProperty(byte aPropertyId, int aProperty) throws SQLException {
         begin();
         appendProperty((byte)aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
 
-    void setProperty(byte aPropertyId, long aProperty) throws SQLException {
+    synchronized void setProperty(byte aPropertyId, long aProperty) throws SQLException {
         begin();
         appendProperty((byte)aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
 
-    void setProperty(byte aPropertyId, String aProperty) throws SQLException {
+    synchronized void setProperty(byte aPropertyId, String aProperty) throws SQLException {
         begin();
         appendProperty((byte)aPropertyId, aProperty);
         flush();

@@ -165,6 +165,13 @@ public class ConnectionFeaturesTest
             ((ABConnection) con).setConnect("SYS", "manager");
             assertEquals("SYS", user(con));
         }
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("password", "manager");
+        try (Connection con = DriverManager.getConnection(StandIn.url(), p))
+        {
+            ((ABConnection) con).setConnect("CFUSER", "pw");
+            assertEquals("CFUSER", user(con));
+        }
     }
 
     @Test

@@ -183,6 +183,16 @@ public class DataSourceTest
         {
             assertTrue(e.getMessage(), e.getMessage().contains("authorization"));
         }
+        ds.setPassword("manager");
+        try
+        {
+            fail("the pool's user with a wrong password gave " + ds.getConnection("SYS", "wrong"));
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("authorization"));
+        }
+        ds.close();
     }
 
     @Test
@@ -201,15 +211,32 @@ public class DataSourceTest
             assertEquals("1", value(con, "VALUES 1"));
             ds.close();
         }
+        ABConnectionPoolDataSource ds = new ABConnectionPoolDataSource(new String[] { dead, dead });
+        for (int i = 0; i < 3; i++)
+        {
+            try
+            {
+                fail("no live URL, yet it gave " + ds.getConnection());
+            }
+            catch (SQLException e)
+            {
+                assertEquals("08001", e.getSQLState());
+            }
+        }
     }
 
     @Test
     public void getConnectionAsAnotherUser() throws Exception
     {
         ABConnectionPoolDataSource ds = pool();
+        ds.setMinPoolSize(1);
         try (Connection con = ds.getConnection("POOLUSER", "pw"))
         {
             assertEquals("POOLUSER", value(con, "VALUES CURRENT_USER"));
+        }
+        try (Connection con = ds.getConnection())
+        {
+            assertEquals("SYS", value(con, "VALUES CURRENT_USER"));
         }
         ds.close();
     }

@@ -107,6 +107,9 @@ public class DriverTest
             assertEquals("execute p(?, 'a{b}')", con.nativeSQL("  {call p(?, 'a{b}')}"));
             assertEquals("execute q", con.nativeSQL("{ CALL q} tail"));
             assertEquals("select '{call x}' from t", con.nativeSQL("select '{call x}' from t"));
+            assertEquals("select '2020-01-02'", con.nativeSQL("select {d '2020-01-02'}"));
+            assertEquals("values ucase('x')", con.nativeSQL("values {fn ucase('x')}"));
+            assertEquals("select ", con.nativeSQL("select {d}"));
         }
     }
 }

@@ -57,6 +57,30 @@ public class StatementTest
         }
     }
 
+    @Test(timeout = 10000)
+    public void refusedIsolationLevelEndsTheSession() throws Exception
+    {
+        try (Connection sys = StandIn.connect())
+        {
+            StandIn.run(sys, "DROP USER STLEVEL", "CREATE USER STLEVEL PASSWORD 'pw'");
+            Properties p = new Properties();
+            p.setProperty("user", "STLEVEL");
+            p.setProperty("password", "pw");
+            p.setProperty("ISOLATION_LEVEL", String.valueOf(Connection.TRANSACTION_READ_UNCOMMITTED));
+            try
+            {
+                fail("read uncommitted accepted: " + DriverManager.getConnection(StandIn.url(), p));
+            }
+            catch (SQLException e)
+            {
+                assertEquals("HYC00", e.getSQLState());
+            }
+            String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS WHERE USER_NAME = 'STLEVEL'";
+            while (!DataSourceTest.value(sys, sessions).equals("0"))
+                Thread.sleep(50);
+        }
+    }
+
     @Test
     public void updatesCountRows() throws Exception
     {
