@@ -331,8 +331,8 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
 
     final void set(int ordinalPos, java.util.BitSet x, int size) throws SQLException
     {
-        // BitSet.size() is the allocated bit count, a multiple of 64, not the highest set bit.
-        param(ordinalPos, -8, x.size(), x.size(), 0).set(mCurrentPos, x, size);
+        // The precision is the given bit count; BitSet.size() is only the allocated one.
+        param(ordinalPos, -8, size, size, 0).set(mCurrentPos, x, size);
     }
 
     final void set(int ordinalPos, java.sql.Time x) throws SQLException

@@ -373,6 +373,8 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
             ex.exception((short) 103);
             break;
         case NO_GENERATED_KEYS:
+            // As in execute(String): the next cancel() then cancels and drops the result sets.
+            mState = EXECUTED_STATE;
             mConnection.exec(this);
             break;
         default:

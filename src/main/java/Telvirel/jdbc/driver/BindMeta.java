@@ -261,7 +261,7 @@ class BindMeta
         case 2:
         case 6:
         case 10002:
-            ret = ((Number) getData(row, Float.class)).byteValue();
+            ret = ((Number) getData(row, mtdNumeric.class)).byteValue();
             break;
 
         case 5:
@@ -626,7 +626,7 @@ class BindMeta
             }
             break;
         case 9:
-            long time = (((Timestamp)getData(row, Timestamp.class)).getTime());
+            long time = (((Timestamp)getData(row, mtdDate.class)).getTime());
             if(time != Long.MIN_VALUE) {
                 ret = new java.sql.Date(time);
             }
@@ -685,7 +685,7 @@ class BindMeta
         case 2:
         case 6:
         case 10002:
-            ret = ((Number)getData(row, Float.class)).doubleValue();
+            ret = ((Number)getData(row, mtdNumeric.class)).doubleValue();
             break;
 
         case 8:
@@ -741,7 +741,7 @@ class BindMeta
         case 2:
         case 6:
         case 10002:
-            ret = ((Number)getData(row, Float.class)).floatValue();
+            ret = ((Number)getData(row, mtdNumeric.class)).floatValue();
             break;
 
         case 8:
@@ -811,7 +811,7 @@ class BindMeta
         case 2:
         case 6:
         case 10002:
-            ret = ((Number)getData(row, Float.class)).intValue();
+            ret = ((Number)getData(row, mtdNumeric.class)).intValue();
             break;
 
         case 8:
@@ -875,7 +875,7 @@ class BindMeta
         case 2:
         case 6:
         case 10002:
-            ret = ((Number)getData(row, Float.class)).longValue();
+            ret = ((Number)getData(row, mtdNumeric.class)).longValue();
             break;
 
         case 8:
@@ -1082,7 +1082,7 @@ class BindMeta
         case 2:
         case 6:
         case 10002:
-            ret = ((Number) getData(row, Float.class)).shortValue();
+            ret = ((Number) getData(row, mtdNumeric.class)).shortValue();
             break;
 
         case 5:

@@ -158,44 +158,45 @@ public class mtdNumeric extends Number
     }
     
     final void set(byte  aByte) { set( (int) aByte);}
-    final void set(double aDouble) throws SQLException{ set( new BigDecimal(aDouble) ); }
+    final void set(double aDouble) throws SQLException{ set( BigDecimal.valueOf(aDouble) ); }
     final void set(float  aFloat)  throws SQLException { set( (double) aFloat ); }
     /**
-     * mag must already hold four bytes. Negating Integer.MIN_VALUE leaves it negative, but the
-     * unsigned shifts still give the bytes of 2^31.
+     * mag must already hold four bytes. Sign 1 is positive and the magnitude big-endian, as
+     * getBigInteger reads them. Negating Integer.MIN_VALUE leaves it negative, but the unsigned
+     * shifts still give the bytes of 2^31.
      */
     final void set(int   aInt)
     {
-        sign  = 0;
+        sign  = 1;
         if( aInt < 0 )
         {
             aInt = -aInt;
-            sign = 1;
+            sign = 0;
         }
-        mag[0] = (byte)(aInt>>>=0);
-        mag[1] = (byte)(aInt>>>=8);
-        mag[2] = (byte)(aInt>>>=8);
-        mag[3] = (byte)(aInt>>>=8);
+        mag[0] = (byte)(aInt>>>24);
+        mag[1] = (byte)(aInt>>>16);
+        mag[2] = (byte)(aInt>>>8);
+        mag[3] = (byte)(aInt);
         size   = 4;
         scale  = 0;
         precision = 10;
     }
     final void set(long  aLong)
     {
-        sign  = 0;
+        sign  = 1;
         if( aLong < 0 )
         {
             aLong = -aLong;
-            sign  = 1;
+            sign  = 0;
         }
-        mag[0] = (byte)(aLong>>>=0);
-        mag[1] = (byte)(aLong>>>=8);
-        mag[2] = (byte)(aLong>>>=8);
-        mag[3] = (byte)(aLong>>>=8);
-        mag[4] = (byte)(aLong>>>=8);
-        mag[5] = (byte)(aLong>>>=8);
-        mag[6] = (byte)(aLong>>>=8);
-        mag[7] = (byte)(aLong>>>=8);
+        mag[0] = (byte)(aLong>>>56);
+        mag[1] = (byte)(aLong>>>48);
+        mag[2] = (byte)(aLong>>>40);
+        mag[3] = (byte)(aLong>>>32);
+        mag[4] = (byte)(aLong>>>24);
+        mag[5] = (byte)(aLong>>>16);
+        mag[6] = (byte)(aLong>>>8);
+        mag[7] = (byte)(aLong);
 
         size   = 8;
         scale  = 0;
@@ -217,7 +218,7 @@ public class mtdNumeric extends Number
     }
     public String  toString() 
     { 
-        return getObject().toString(); 
+        return String.valueOf(getObject()); 
     }
     public  void    write(cmp chn) throws SQLException
     {

@@ -248,6 +248,15 @@ public class PreparedStatementTest
             assertNull(cs.getObject(2));
             assertNull(cs.getString(2));
             assertTrue(cs.wasNull());
+
+            StandIn.run(con, "DROP PROCEDURE ps_num",
+                        "CREATE PROCEDURE ps_num(OUT n NUMERIC(10,2)) BEGIN ATOMIC SET n = 12.5; END");
+            cs = con.prepareCall("{call ps_num(?)}");
+            cs.registerOutParameter(1, Types.NUMERIC);
+            assertEquals(0, cs.getInt(1));      // not executed yet
+            assertTrue(cs.wasNull());
+            cs.execute();
+            assertEquals(new java.math.BigDecimal("12.50"), cs.getBigDecimal(1));
         }
     }
 

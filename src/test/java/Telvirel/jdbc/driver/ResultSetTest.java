@@ -187,6 +187,9 @@ public class ResultSetTest
             st.executeQuery("SELECT * FROM (VALUES (1), (2), (3)) AS t(x)");
             st.cancel();
             assertEquals(before[1], StandIn.held()[1]);
+            st.execute("SELECT * FROM (VALUES (1), (2), (3)) AS t(x)", Statement.NO_GENERATED_KEYS);
+            st.cancel();
+            assertEquals(before[1], StandIn.held()[1]);
             st.close();
             assertEquals(before[0], StandIn.held()[0]);
         }
