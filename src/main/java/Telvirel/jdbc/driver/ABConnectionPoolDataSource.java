@@ -572,25 +572,21 @@ public class ABConnectionPoolDataSource extends DataSource
                                                              String password) throws
         SQLException
     {
-        // Reuses the default pool. The login is switched when the user differs, ignoring case, or
-        // the password differs from the one the connection logged in with, so the server checks
-        // it. A refused login closes the pooled connection, which frees its place.
+        // Reuses the default pool. setConnect switches the login when the user differs, ignoring
+        // case, or the password differs from the one the connection logged in with, so the server
+        // checks it. A refused login closes the pooled connection, which frees its place.
         ABPooledConnection pc = (ABPooledConnection)getPooledConnection();
 
         con = pc.con;
 
-        if (user.equalsIgnoreCase(con.getUser()) == false ||
-            password.equals(con.getProperty("password", "")) == false)
+        try
         {
-            try
-            {
-                con.setConnect(user, password);
-            }
-            catch (SQLException e)
-            {
-                pc.close();
-                throw e;
-            }
+            con.setConnect(user, password);
+        }
+        catch (SQLException e)
+        {
+            pc.close();
+            throw e;
         }
 
         return pc;
