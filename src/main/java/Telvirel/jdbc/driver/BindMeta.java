@@ -1537,65 +1537,65 @@ class BindMeta
         switch (in_any)
         {
         // Tags 0 and 1 both mean null and carry nothing further to read.
-        case 0 :
-        case 1 :
+        case CMT_ID_NONE :
+        case CMT_ID_NULL :
 
             setNull(aRowNo);
             break;
 
-        case 2 :
-        case 3 :
+        case CMT_ID_SINT8 :
+        case CMT_ID_UINT8 :
 
             set(aRowNo, cbr.get());
             break;
 
-        case 4 :
-        case 5 :
+        case CMT_ID_SINT16 :
+        case CMT_ID_UINT16 :
 
             set(aRowNo, cbr.shortValue());
             break;
 
-        case 6 :
-        case 7 :
+        case CMT_ID_SINT32 :
+        case CMT_ID_UINT32 :
 
             set(aRowNo, cbr.intValue());
             break;
 
-        case 8 :
-        case 9 :
+        case CMT_ID_SINT64 :
+        case CMT_ID_UINT64 :
 
             set(aRowNo, cbr.longValue());
             break;
 
-        case 10 :
+        case CMT_ID_FLOAT32 :
 
             set(aRowNo, cbr.floatValue());
             break;
 
-        case 11 :
+        case CMT_ID_FLOAT64 :
 
             set(aRowNo, cbr.doubleValue());
             break;
 
         // Tags 12 to 14 read into the object already held at the row. This works because getData
         // stores its default before returning it.
-        case 12 :
+        case CMT_ID_DATETIME :
 
             ((mtdDate)getData(aRowNo, mtdDate.class)).read(chn);
             break;
 
-        case 13 :
+        case CMT_ID_INTERVAL :
 
             ((mtdInterval)getData(aRowNo, mtdInterval.class)).read(chn);
             break;
 
-        case 14 :
+        case CMT_ID_NUMERIC :
 
             ((mtdNumeric)getData(aRowNo, mtdNumeric.class)).read(chn);
             break;
 
-        case 15 :
-        case 17 :
+        case CMT_ID_VARIABLE :
+        case CMT_ID_BINARY :
 
             switch (mDataType) {
             case -2 :
@@ -1617,8 +1617,8 @@ class BindMeta
 
             break;
 
-        case 16 :
-        case 18 :
+        case CMT_ID_IN_VARIABLE :
+        case CMT_ID_IN_BINARY :
 
             switch (mDataType)
             {
@@ -1643,18 +1643,18 @@ class BindMeta
             cbr.getByte();
             break;
 
-        case 19 :
+        case CMT_ID_BIT :
 
             ((BitSet)getData(aRowNo, BitSet.class)).read(chn);
             break;
 
-        case 20 :
+        case CMT_ID_IN_BIT :
 
             ((BitSet)getData(aRowNo, BitSet.class)).in_read(chn);
             cbr.getByte();
             break;
 
-        case 21 :
+        case CMT_ID_NIBBLE :
 
             // The leading int is read and discarded. For type 20002, writeOutParamData sends
             // bb.limit() * 2 in this slot.
@@ -1662,7 +1662,7 @@ class BindMeta
             chn.get((ByteBuffer) getData(aRowNo, ByteBuffer.class));
             break;
 
-        case 22 :
+        case CMT_ID_IN_NIBBLE :
 
             cbr.intValue();
             chn.in_get((ByteBuffer) getData(aRowNo, ByteBuffer.class));
@@ -1671,7 +1671,7 @@ class BindMeta
 
         // A LOB arrives as a long locator followed by an int that is skipped. For types other than
         // 31 and 41 nothing is consumed here.
-        case 23 :
+        case CMT_ID_LOBLOCATOR :
             switch(mDataType) {
             case 31 :
                 ((Blob)getData(aRowNo, Blob.class)).init(cbr.longValue(), chn);
@@ -2219,11 +2219,11 @@ class BindMeta
             // A null string goes out as tag 1 with no payload. Otherwise setAny switches the tag
             // to 15 before the string body is written.
             if (str.isNull()) {
-                cbw.putByte((byte) 1);
+                cbw.putByte(CMT_ID_NULL);
                 break;
             }
 
-            cbw = chn.setAny((byte) 15);
+            cbw = chn.setAny(CMT_ID_VARIABLE);
             str.write(chn);
             break;
         }
@@ -2240,43 +2240,43 @@ class BindMeta
         case -5:
             // Fixed-size values are sent as stored even when they hold the null marker. For
             // example, a null BIGINT sends Long.MIN_VALUE under tag 8, not tag 1.
-            cbw.putByte((byte) 8);
+            cbw.putByte(CMT_ID_SINT64);
             cbw.putLong((Long) getData(aRowNo, Long.class));
             break;
 
         case 8:
-            cbw.putByte((byte) 11);
+            cbw.putByte(CMT_ID_FLOAT64);
             cbw.putDouble((Double) getData(aRowNo, Double.class));
             break;
 
         case 7:
-            cbw.putByte((byte) 10);
+            cbw.putByte(CMT_ID_FLOAT32);
             cbw.putFloat((Float) getData(aRowNo, Float.class));
             break;
 
         case 4:
-            cbw.putByte((byte) 6);
+            cbw.putByte(CMT_ID_SINT32);
             cbw.putInt(((Integer) getData(aRowNo, Integer.class)).intValue());
             break;
 
         case 5:
-            cbw.putByte((byte) 4);
+            cbw.putByte(CMT_ID_SINT16);
             cbw.putShort((Short) getData(aRowNo, Short.class));
             break;
 
         case 31:
             // Both LOB types send their locator under tag 9, which readDataFromCM also decodes as
             // a long.
-            cbw.putByte((byte) 9);
+            cbw.putByte(CMT_ID_UINT64);
             cbw.putLong(((Blob)getData(aRowNo, Blob.class)).locator());
             break;
 
         case 41:
-            cbw.putByte((byte) 9);
+            cbw.putByte(CMT_ID_UINT64);
             cbw.putLong(((Clob)getData(aRowNo, Clob.class)).locator());
             break;
         case 16:
-            cbw.putByte((byte) 3);
+            cbw.putByte(CMT_ID_UINT8);
             cbw.putByte((Byte) getData(aRowNo, Byte.class));
             break;
         case 20001:
@@ -2284,9 +2284,9 @@ class BindMeta
         case -2: {
             ByteBuffer bb = (ByteBuffer) getData(aRowNo, ByteBuffer.class);
             if (isnull(bb)) {
-                cbw.putByte((byte) 1);
+                cbw.putByte(CMT_ID_NULL);
             } else {
-                cbw = chn.setAny((byte) 17);
+                cbw = chn.setAny(CMT_ID_BINARY);
                 chn.putBuffer(bb.duplicate());
             }
             break;
@@ -2295,9 +2295,9 @@ class BindMeta
         case 20002: {
             ByteBuffer bb = (ByteBuffer) getData(aRowNo, ByteBuffer.class);
             if (isnull(bb)) {
-                cbw.putByte((byte) 1);
+                cbw.putByte(CMT_ID_NULL);
             } else {
-                cbw = chn.setAny((byte) 21);
+                cbw = chn.setAny(CMT_ID_NIBBLE);
                 // The length is announced as twice the byte count, so a 3-byte buffer is sent with
                 // 6.
                 cbw.putInt(bb.limit() * 2);
@@ -2314,7 +2314,7 @@ class BindMeta
         // Types without a case here are sent as tag 1, the null tag.
         default: {
 
-            cbw.putByte((byte) 1);
+            cbw.putByte(CMT_ID_NULL);
             break;
         }
 

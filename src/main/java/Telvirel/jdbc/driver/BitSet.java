@@ -209,7 +209,7 @@ public class BitSet extends java.util.BitSet implements ABSerialize
             // Packed most significant bit first, as read() expects: precision 10 writes 2 bytes,
             // with bits 0–7 in the first one from 0x80 downward.
             ByteBuffer bb = out.getTmpBuffer((precision+7) >>> 3);
-            next.putByte((byte) 19);
+            next.putByte(cm.CMT_ID_BIT);
             next.putInt(precision);
             // build byte[]
             int b = 0;
@@ -229,7 +229,7 @@ public class BitSet extends java.util.BitSet implements ABSerialize
         }
         else
         {
-            next.putByte((byte) 1);
+            next.putByte(cm.CMT_ID_NULL);
         }
     }
 }

@@ -46,21 +46,21 @@ class cmp implements SQLStates, cm, cmo {
         next((byte)10);
         // The type byte after the id matches readProperty: 3 byte, 7 int, 9 long, 15 string.
         cbw.putShort((short) aPropertyId);
-        cbw.putByte((byte)3);
+        cbw.putByte(CMT_ID_UINT8);
         cbw.putByte(aProperty);
     }
 
     private final void appendProperty(byte aPropertyId, int aProperty) throws SQLException {
         next((byte)10);
         cbw.putShort((short) aPropertyId);
-        cbw.putByte((byte)7);
+        cbw.putByte(CMT_ID_UINT32);
         cbw.putInt(aProperty);
     }
 
     private final void appendProperty(byte aPropertyId, long aProperty) throws SQLException {
         next((byte)10);
         cbw.putShort((short) aPropertyId);
-        cbw.putByte((byte)9);
+        cbw.putByte(CMT_ID_UINT64);
         cbw.putLong(aProperty);
     }
 
@@ -68,7 +68,7 @@ class cmp implements SQLStates, cm, cmo {
         param.set(aProperty);
         next((byte)10);
         cbw.putShort((short) aPropertyId);
-        cbw.putByte((byte)15);
+        cbw.putByte(CMT_ID_VARIABLE);
         param.write(this);
     }
 
@@ -1074,20 +1074,20 @@ class cmp implements SQLStates, cm, cmo {
         // Java type, and paired codes give the same type.
         ex.test(aPropertyId != cbr.shortValue(), (short) 23);
         switch (cbr.get()) {
-            case 0: return null;
-            case 1: return null;
-            case 2: return cbr.getByte();
-            case 3: return cbr.getByte();
-            case 4: return cbr.getShort();
-            case 5: return cbr.getShort();
-            case 6: return cbr.getInteger();
-            case 7: return cbr.getInteger();
-            case 8: return cbr.getLong();
-            case 9: return cbr.getLong();
-            case 10: return cbr.getFloat();
-            case 11: return cbr.getDouble();
-            case 12: return cbr.getTimestamp(null);
-            case 15: return getString();
+            case CMT_ID_NONE: return null;
+            case CMT_ID_NULL: return null;
+            case CMT_ID_SINT8: return cbr.getByte();
+            case CMT_ID_UINT8: return cbr.getByte();
+            case CMT_ID_SINT16: return cbr.getShort();
+            case CMT_ID_UINT16: return cbr.getShort();
+            case CMT_ID_SINT32: return cbr.getInteger();
+            case CMT_ID_UINT32: return cbr.getInteger();
+            case CMT_ID_SINT64: return cbr.getLong();
+            case CMT_ID_UINT64: return cbr.getLong();
+            case CMT_ID_FLOAT32: return cbr.getFloat();
+            case CMT_ID_FLOAT64: return cbr.getDouble();
+            case CMT_ID_DATETIME: return cbr.getTimestamp(null);
+            case CMT_ID_VARIABLE: return getString();
             default : ex.exception((short) 23);
         }
         return null;

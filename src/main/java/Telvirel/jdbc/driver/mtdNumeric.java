@@ -224,10 +224,10 @@ public class mtdNumeric extends Number
     {
         cmb cbw = chn.next();
         // NULL goes out as the single byte 1.
-        if( isNull() ) cbw.putByte( (byte) 1 );
+        if( isNull() ) cbw.putByte( cm.CMT_ID_NULL );
         else
         {
-            cbw.putByte( (byte) 14 );
+            cbw.putByte( cm.CMT_ID_NUMERIC );
             cbw.putByte( size );
             cbw.putByte( precision );
             cbw.putShort( (short)scale );
