@@ -154,7 +154,7 @@ public class ABConnection implements cm,
     } catch (SQLException e) {
       try {
         if (channel.isConnected())
-          channel.disconnect((byte) 0);
+          channel.disconnect(CMP_DISCONN_FREE);
       } catch (SQLException ignored) {
         // the error of the login or level is the one to report
       }
@@ -235,7 +235,7 @@ public class ABConnection implements cm,
           if ( isXaOpened ) {
               xa_close(1);
           }
-          this.channel.disconnect((byte) 0);
+          this.channel.disconnect(CMP_DISCONN_FREE);
 
           // Resetting mUID makes a second close(), including the one from finalize, return at the
           // first check.
@@ -280,7 +280,7 @@ public class ABConnection implements cm,
    */
   public synchronized void commit() throws SQLException
   {
-    channel.transaction((byte) 1);
+    channel.transaction(CMP_TX_COMMIT);
   }
 
 
@@ -1030,7 +1030,7 @@ public class ABConnection implements cm,
       // nothing, even inside a global XA transaction.
       if (isAutoCommit)
           return;
-      channel.transaction((byte) 2);
+      channel.transaction(CMP_TX_ROLLBACK);
   }
 
 
@@ -1059,7 +1059,7 @@ public class ABConnection implements cm,
     // transaction a request for true is still sent to the server.
     if (getAutoCommit() != mode)
     {
-      channel.setProperty((byte) 6, mode ? (byte) 1 : (byte) 0);
+      channel.setProperty((byte) 6, mode ? TRUE : FALSE);
 
       /* Modify member variable if setting property success. */
       this.isAutoCommit = mode;
@@ -1106,7 +1106,7 @@ public class ABConnection implements cm,
         if ( isXaOpened() == false ) {
             // Without XA the existing link is dropped and the channel logs in again with the new
             // user.
-            channel.disconnect((byte) 1);
+            channel.disconnect(CMP_DISCONN_KEEP);
             channel.connect(mDBN,
                             nls,
                             user,
@@ -1118,7 +1118,7 @@ public class ABConnection implements cm,
             // the XA link is opened again, so isXaOpened ends up as it was.
             xa_close(1);
 
-            channel.disconnect((byte) 0);
+            channel.disconnect(CMP_DISCONN_FREE);
 
             channel.connect(mDBN,
                             nls,
@@ -1136,7 +1136,7 @@ public class ABConnection implements cm,
 
   public void setExplainPlan(boolean attr) throws SQLException
   {
-    channel.setProperty((byte) 7, attr ? (byte) 1 : (byte) 0);
+    channel.setProperty((byte) 7, attr ? TRUE : FALSE);
   }
 
   /**

@@ -164,7 +164,7 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
         System.arraycopy((int[])get(0), 0, res, 0, index);
         for (; index < mCurrentSize; index++)
         {
-           res[index] = -3; // Statement.EXECUTE_FAILED
+           res[index] = java.sql.Statement.EXECUTE_FAILED;
         }
         return res;
     }

@@ -304,7 +304,7 @@ public class ABPreparedStatement extends ABStatement implements PreparedStatemen
     {
         int[] s = (int[]) mParams.get(0);
         int i = 0;
-        while (i < s.length && s[i] != -3)
+        while (i < s.length && s[i] != EXECUTE_FAILED)
         {
             i++;
         }

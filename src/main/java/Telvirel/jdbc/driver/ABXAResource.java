@@ -50,9 +50,8 @@ public class ABXAResource implements XAResource, ABXAConsts
     @Override
     public void end(Xid xid, int flags) throws XAException
     {
-        // -5 is XAException.XAER_INVAL, used for a null Xid in every branch operation.
         if (xid == null)
-            throw new ABXAException(-5);
+            throw new ABXAException(XAException.XAER_INVAL);
         xa_trans(xid, (byte) 4, rmid, flags);
         // Reached only if xa_trans() did not throw, so a failed end leaves the started flag as it
         // was.
@@ -66,7 +65,7 @@ public class ABXAResource implements XAResource, ABXAConsts
     public void forget(Xid xid) throws XAException
     {
         if (xid == null)
-            throw new ABXAException(-5);
+            throw new ABXAException(XAException.XAER_INVAL);
         xa_trans(xid, (byte) 8, rmid, 0L);
     }
 
@@ -106,7 +105,7 @@ public class ABXAResource implements XAResource, ABXAConsts
     public int prepare(Xid xid) throws XAException
     {
         if (xid == null)
-            throw new ABXAException(-5);
+            throw new ABXAException(XAException.XAER_INVAL);
         // Non-negative results are returned to the caller unchanged as the prepare outcome.
         return xa_trans(xid, (byte) 5, rmid, 0L);
     }
@@ -135,8 +134,7 @@ public class ABXAResource implements XAResource, ABXAConsts
         }
         catch (SQLException se)
         {
-            // Any SQLException during recovery becomes -6, XAException.XAER_PROTO.
-            throw new ABXAException(se.toString(), -6);
+            throw new ABXAException(se.toString(), XAException.XAER_PROTO);
         }
     }    
     
@@ -147,7 +145,7 @@ public class ABXAResource implements XAResource, ABXAConsts
     public void rollback(Xid xid) throws XAException
     {
         if (xid == null)
-            throw new ABXAException(-5);
+            throw new ABXAException(XAException.XAER_INVAL);
         xa_trans(xid, (byte) 7, rmid, 0L);
     }
 
@@ -168,7 +166,7 @@ public class ABXAResource implements XAResource, ABXAConsts
     public void start(Xid xid, int flags) throws XAException
     {
         if (xid == null)
-            throw new ABXAException(-5);
+            throw new ABXAException(XAException.XAER_INVAL);
         xa_trans(xid, (byte) 3, rmid, flags);
         // Set only after xa_trans() succeeded; a failed start leaves the flag unchanged.
         con.setXaStarted(true);
@@ -186,7 +184,7 @@ public class ABXAResource implements XAResource, ABXAConsts
         {
             // Connection errors become -6 (XAER_PROTO). Negative results from the connection are
             // thrown with their own code, and non-negative ones are returned.
-            throw new ABXAException(-6);
+            throw new ABXAException(XAException.XAER_PROTO);
         }
 	if (rc < 0) 
             throw new ABXAException(rc);

@@ -72,7 +72,7 @@ class BindMeta
         mPrecision = 0;
         mScale = 0;
         mNullableFlag = 1;
-        mInOutType = 0;
+        mInOutType = CMP_PARAM_UNKNOW;
         mArguments = 0;
         mDataPrecision = 0;
         mColumnName = "";
@@ -454,15 +454,15 @@ class BindMeta
             ret = mColumnData.get(index);
         }
 
-        // These null markers must match setNull and the isnull overloads. (byte) 0x80 is
-        // Byte.MIN_VALUE (-128) and (short) 0x8000 is Short.MIN_VALUE (-32768), so an unset row
+        // These null markers must match setNull and the isnull overloads. B_NULL is
+        // Byte.MIN_VALUE (-128) and S_NULL is Short.MIN_VALUE (-32768), so an unset row
         // reads as null, not as zero.
         if(ret == null || ret == NULL_OBJ) {
             if(defaultObjType == Byte.class) {
-                ret = new Byte((byte) 0x80);
+                ret = new Byte(B_NULL);
             }
             else if(defaultObjType == Short.class) {
-                ret = new Short((short) 0x8000);
+                ret = new Short(S_NULL);
             }
             else if(defaultObjType == Integer.class) {
                 ret = new Integer(Integer.MIN_VALUE);
@@ -1447,8 +1447,8 @@ class BindMeta
 
         switch (mInOutType)
         {
-        case 1 :
-        case 2 :
+        case CMP_PARAM_INPUT :
+        case CMP_PARAM_INOUT :
 
             return true;
         }
@@ -1464,21 +1464,21 @@ class BindMeta
     final boolean modeInput() {
         switch (mInOutType)
         {
-        case 0:
+        case CMP_PARAM_UNKNOW:
             switch(mDataType) {
             case 31 :
             case 41 :
-                mInOutType = 4;
+                mInOutType = CMP_PARAM_OUTPUT;
                 mIsBindInfoParam = true;
                 break;
             default :
-                mInOutType = 1;
+                mInOutType = CMP_PARAM_INPUT;
                 mIsBindInfoParam = true;
                 break;
             }
 
             break;
-        case 4 :
+        case CMP_PARAM_OUTPUT :
 
             switch (mDataType) {
             case 31 :
@@ -1486,7 +1486,7 @@ class BindMeta
 
                 break;
             default :
-                mInOutType = 2;
+                mInOutType = CMP_PARAM_INOUT;
                 mIsBindInfoParam = true;
                 break;
             }
@@ -1504,13 +1504,13 @@ class BindMeta
     final boolean modeOut()
     {
         switch(mInOutType) {
-        case 0 :
-            mInOutType = 4;
+        case CMP_PARAM_UNKNOW :
+            mInOutType = CMP_PARAM_OUTPUT;
             mIsBindInfoParam = true;
             break;
 
-        case 1 :
-            mInOutType = 2;
+        case CMP_PARAM_INPUT :
+            mInOutType = CMP_PARAM_INOUT;
             mIsBindInfoParam = true;
             break;
 
@@ -1746,7 +1746,7 @@ class BindMeta
     }
 
     /**
-     * Stored as byte 1 or 0, so a boolean never collides with the 0x80 null marker.
+     * Stored as byte 1 or 0, so a boolean never collides with the B_NULL marker.
      */
     final void set(int row, boolean v) {
         if(v) {
@@ -1867,7 +1867,7 @@ class BindMeta
                     ( isLobLocatorType(mDataType) && !isLobLocatorType(aDataType))
                     || (!isLobLocatorType(mDataType) &&  isLobLocatorType(aDataType))
                     ) {
-                mInOutType = 0;
+                mInOutType = CMP_PARAM_UNKNOW;
             }
             switch (aDataType) {
             case 1 :
@@ -1984,7 +1984,7 @@ class BindMeta
         // These are the same markers getData uses, so isNull and the isnull overloads read them as
         // null.
         case 5:
-            setData(aRowNo, new Short((short)0x8000));
+            setData(aRowNo, new Short(S_NULL));
             break;
         case 4:
             setData(aRowNo, new Integer(Integer.MIN_VALUE));
@@ -2001,7 +2001,7 @@ class BindMeta
             setData(aRowNo, new Double(Double.NaN));
             break;
         case 16:
-            setData(aRowNo, new Byte((byte)0x80));
+            setData(aRowNo, new Byte(B_NULL));
             break;
 
         case 10: {
@@ -2194,7 +2194,7 @@ class BindMeta
      */
     final void writeOutParamData(cmp chn, int aStmtId, short aRowNo) throws SQLException {
 
-        if (mInOutType == 4)
+        if (mInOutType == CMP_PARAM_OUTPUT)
         {
             return;
         }

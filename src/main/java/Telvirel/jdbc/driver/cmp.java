@@ -2,6 +2,7 @@ package Telvirel.jdbc.driver;
 
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import javax.transaction.xa.XAException;
@@ -216,7 +217,7 @@ class cmp implements SQLStates, cm, cmo {
         short col = cbr.shortValue();        
         BindMeta    bm = new BindMeta(col);
         
-        bm.setInOutType((byte)4);    
+        bm.setInOutType(CMP_PARAM_OUTPUT);    
         
         sDataType = cbr.intValue();
         bm.setLanguage(cbr.intValue());
@@ -338,7 +339,7 @@ class cmp implements SQLStates, cm, cmo {
             case 1:                                     e = error(e); 
                                                         // Each error entry takes a result slot with update
                                                         // count -3, keeping later counts in their positions.
-                                                        aStatement.setUpdateCount(-3L,rsc++);
+                                                        aStatement.setUpdateCount(Statement.EXECUTE_FAILED,rsc++);
                                                         break;
             case 0:                                     aStatement.wn.warning((short)0,getString()); break;
             case 24:                                    break;
@@ -394,7 +395,7 @@ class cmp implements SQLStates, cm, cmo {
         begin((byte)41);
         cbw.putInt(rs.getStatementID());
         cbw.putShort(rs.getResultSetID());
-        cbw.putByte((byte)0);
+        cbw.putByte(STMT_CLOSE);
         flush();
         check((byte)42);
     }
@@ -622,7 +623,7 @@ class cmp implements SQLStates, cm, cmo {
         	
         	// The limit is narrowed to one chunk so the slice sees only that chunk. 70000 bytes go
         	// as 32000, 32000 and 6000. After the loop the buffer's limit equals its position.
-        	int sendDataSize = (sRemainedDataSize > 32000 )? 32000 : sRemainedDataSize;
+        	int sendDataSize = (sRemainedDataSize > CMB_DATA_SIZE )? CMB_DATA_SIZE : sRemainedDataSize;
                         aBuffer.limit(aBuffer.position() + sendDataSize);
                         
             sCurrentPos += sendDataSize;
@@ -728,7 +729,7 @@ class cmp implements SQLStates, cm, cmo {
         // Fewer than 64 bytes left means the current buffer is sent and a continuation is started.
         // The current op code and, when set, the any byte are written again so the reader's
         // remain() can strip them.
-        if (cbw.remaining() < 64) {
+        if (cbw.remaining() < CMB_BLOCK_THRESHOLD) {
             cbw.flush();
             cbw = chn.send(cbw);
             cbw.next();
@@ -740,7 +741,7 @@ class cmp implements SQLStates, cm, cmo {
 
     final cmb next(byte op) throws SQLException {
         // Unlike next(), the new op code is always written, whether or not a buffer was sent.
-        if (cbw.remaining() < 64) {
+        if (cbw.remaining() < CMB_BLOCK_THRESHOLD) {
             cbw.flush();
             cbw = chn.send(cbw);
             cbw.next();
@@ -1020,7 +1021,7 @@ class cmp implements SQLStates, cm, cmo {
             begin((byte)41);
             cbw.putInt(sStmtID);
             cbw.putShort( (short)-1 );
-            cbw.putByte((byte)1);
+            cbw.putByte(STMT_DROP);
             flush();
             
             check((byte)42);
@@ -1328,7 +1329,7 @@ class cmp implements SQLStates, cm, cmo {
             put(aPWD);
             cbw.putShort((short) 0);
             appendProperty((byte)0, version.pkgVersion);
-            appendProperty((byte)1, 1407392063422469L);
+            appendProperty((byte)1, CM_PROTOCOL_VERSION);
             appendProperty((byte)2, (int)Thread.currentThread().hashCode());
             appendProperty((byte)3, "JDBC");
             
@@ -1400,10 +1401,10 @@ class cmp implements SQLStates, cm, cmo {
         flush();
         switch(aOption)
         {
-            case 0:
+            case CMP_DISCONN_FREE:
                 chn.disconnect();
                 break;
-            case 1:
+            case CMP_DISCONN_KEEP:
                 // Option 1 expects reply byte 7. Otherwise the channel is dropped and error 29
                 // raised. Any other option is sent to the server first, then rejected with error
                 // 106.

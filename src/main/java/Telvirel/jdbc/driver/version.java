@@ -13,8 +13,6 @@ public class version
   
   public static void  main(String[] argv)
   {
-	// The left side is already a String, so 5, '.' and 4 are appended as text and print 5.4.5
-	// rather than being summed.
-	System.out.println( " JDBC Driver Info : " + version + ", CMP:" + 5+'.'+4+'.'+5 + ", " + vs);
+	System.out.println( " JDBC Driver Info : " + version + ", CMP:" + cm.CM_MAJOR_VERSION+'.'+cm.CM_MINOR_VERSION+'.'+cm.CM_PATCH_VERSION + ", " + vs);
   }
 };
