@@ -192,94 +192,94 @@ public class ABCallableStatement extends ABPreparedStatement implements Callable
     //----------------
     // Not supported: the other getters, and parameters by name.
     //----------------
-    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { ex.exception((short) 30); return null; }
-    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { ex.exception((short) 30); return null; }
-    public Ref getRef(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Array getArray(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public URL getURL(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public RowId getRowId(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public NClob getNClob(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public SQLXML getSQLXML(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public String getNString(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public Reader getNCharacterStream(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
-    public Reader getCharacterStream(int parameterIndex) throws SQLException { ex.exception((short) 30); return null; }
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { ex.exception(ES_0A000); return null; }
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Ref getRef(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Array getArray(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public URL getURL(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public RowId getRowId(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public NClob getNClob(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public String getNString(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Reader getCharacterStream(int parameterIndex) throws SQLException { ex.exception(ES_0A000); return null; }
 
-    public void registerOutParameter(String parameterName, int sqlType) throws SQLException { ex.exception((short) 30); }
-    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { ex.exception((short) 30); }
-    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { ex.exception((short) 30); }
-    public void setURL(String parameterName, URL val) throws SQLException { ex.exception((short) 30); }
-    public void setNull(String parameterName, int sqlType) throws SQLException { ex.exception((short) 30); }
-    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { ex.exception((short) 30); }
-    public void setBoolean(String parameterName, boolean x) throws SQLException { ex.exception((short) 30); }
-    public void setByte(String parameterName, byte x) throws SQLException { ex.exception((short) 30); }
-    public void setShort(String parameterName, short x) throws SQLException { ex.exception((short) 30); }
-    public void setInt(String parameterName, int x) throws SQLException { ex.exception((short) 30); }
-    public void setLong(String parameterName, long x) throws SQLException { ex.exception((short) 30); }
-    public void setFloat(String parameterName, float x) throws SQLException { ex.exception((short) 30); }
-    public void setDouble(String parameterName, double x) throws SQLException { ex.exception((short) 30); }
-    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { ex.exception((short) 30); }
-    public void setString(String parameterName, String x) throws SQLException { ex.exception((short) 30); }
-    public void setBytes(String parameterName, byte[] x) throws SQLException { ex.exception((short) 30); }
-    public void setDate(String parameterName, Date x) throws SQLException { ex.exception((short) 30); }
-    public void setTime(String parameterName, Time x) throws SQLException { ex.exception((short) 30); }
-    public void setTimestamp(String parameterName, Timestamp x) throws SQLException { ex.exception((short) 30); }
-    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { ex.exception((short) 30); }
-    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { ex.exception((short) 30); }
-    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { ex.exception((short) 30); }
-    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { ex.exception((short) 30); }
-    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { ex.exception((short) 30); }
-    public void setAsciiStream(String parameterName, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { ex.exception((short) 30); }
-    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { ex.exception((short) 30); }
-    public void setBinaryStream(String parameterName, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { ex.exception((short) 30); }
-    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException { ex.exception((short) 30); }
-    public void setCharacterStream(String parameterName, Reader reader) throws SQLException { ex.exception((short) 30); }
-    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException { ex.exception((short) 30); }
-    public void setNCharacterStream(String parameterName, Reader value) throws SQLException { ex.exception((short) 30); }
-    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { ex.exception((short) 30); }
-    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { ex.exception((short) 30); }
-    public void setObject(String parameterName, Object x) throws SQLException { ex.exception((short) 30); }
-    public void setRowId(String parameterName, RowId x) throws SQLException { ex.exception((short) 30); }
-    public void setNString(String parameterName, String value) throws SQLException { ex.exception((short) 30); }
-    public void setNClob(String parameterName, NClob value) throws SQLException { ex.exception((short) 30); }
-    public void setNClob(String parameterName, Reader reader, long length) throws SQLException { ex.exception((short) 30); }
-    public void setNClob(String parameterName, Reader reader) throws SQLException { ex.exception((short) 30); }
-    public void setClob(String parameterName, java.sql.Clob x) throws SQLException { ex.exception((short) 30); }
-    public void setClob(String parameterName, Reader reader, long length) throws SQLException { ex.exception((short) 30); }
-    public void setClob(String parameterName, Reader reader) throws SQLException { ex.exception((short) 30); }
-    public void setBlob(String parameterName, java.sql.Blob x) throws SQLException { ex.exception((short) 30); }
-    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException { ex.exception((short) 30); }
-    public void setBlob(String parameterName, InputStream inputStream) throws SQLException { ex.exception((short) 30); }
-    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException { ex.exception((short) 30); }
-    public String getString(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean getBoolean(String parameterName) throws SQLException { ex.exception((short) 30); return false; }
-    public byte getByte(String parameterName) throws SQLException { ex.exception((short) 30); return 0; }
-    public short getShort(String parameterName) throws SQLException { ex.exception((short) 30); return 0; }
-    public int getInt(String parameterName) throws SQLException { ex.exception((short) 30); return 0; }
-    public long getLong(String parameterName) throws SQLException { ex.exception((short) 30); return 0; }
-    public float getFloat(String parameterName) throws SQLException { ex.exception((short) 30); return 0; }
-    public double getDouble(String parameterName) throws SQLException { ex.exception((short) 30); return 0; }
-    public byte[] getBytes(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Date getDate(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Time getTime(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Timestamp getTimestamp(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Date getDate(String parameterName, Calendar cal) throws SQLException { ex.exception((short) 30); return null; }
-    public Time getTime(String parameterName, Calendar cal) throws SQLException { ex.exception((short) 30); return null; }
-    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { ex.exception((short) 30); return null; }
-    public Object getObject(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { ex.exception((short) 30); return null; }
-    public <T> T getObject(String parameterName, Class<T> type) throws SQLException { ex.exception((short) 30); return null; }
-    public BigDecimal getBigDecimal(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Ref getRef(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Blob getBlob(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Clob getClob(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Array getArray(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public URL getURL(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public RowId getRowId(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public NClob getNClob(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public SQLXML getSQLXML(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public String getNString(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Reader getNCharacterStream(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
-    public Reader getCharacterStream(String parameterName) throws SQLException { ex.exception((short) 30); return null; }
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException { ex.exception(ES_0A000); }
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { ex.exception(ES_0A000); }
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { ex.exception(ES_0A000); }
+    public void setURL(String parameterName, URL val) throws SQLException { ex.exception(ES_0A000); }
+    public void setNull(String parameterName, int sqlType) throws SQLException { ex.exception(ES_0A000); }
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { ex.exception(ES_0A000); }
+    public void setBoolean(String parameterName, boolean x) throws SQLException { ex.exception(ES_0A000); }
+    public void setByte(String parameterName, byte x) throws SQLException { ex.exception(ES_0A000); }
+    public void setShort(String parameterName, short x) throws SQLException { ex.exception(ES_0A000); }
+    public void setInt(String parameterName, int x) throws SQLException { ex.exception(ES_0A000); }
+    public void setLong(String parameterName, long x) throws SQLException { ex.exception(ES_0A000); }
+    public void setFloat(String parameterName, float x) throws SQLException { ex.exception(ES_0A000); }
+    public void setDouble(String parameterName, double x) throws SQLException { ex.exception(ES_0A000); }
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { ex.exception(ES_0A000); }
+    public void setString(String parameterName, String x) throws SQLException { ex.exception(ES_0A000); }
+    public void setBytes(String parameterName, byte[] x) throws SQLException { ex.exception(ES_0A000); }
+    public void setDate(String parameterName, Date x) throws SQLException { ex.exception(ES_0A000); }
+    public void setTime(String parameterName, Time x) throws SQLException { ex.exception(ES_0A000); }
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException { ex.exception(ES_0A000); }
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { ex.exception(ES_0A000); }
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { ex.exception(ES_0A000); }
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { ex.exception(ES_0A000); }
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { ex.exception(ES_0A000); }
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { ex.exception(ES_0A000); }
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { ex.exception(ES_0A000); }
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException { ex.exception(ES_0A000); }
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException { ex.exception(ES_0A000); }
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { ex.exception(ES_0A000); }
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { ex.exception(ES_0A000); }
+    public void setObject(String parameterName, Object x) throws SQLException { ex.exception(ES_0A000); }
+    public void setRowId(String parameterName, RowId x) throws SQLException { ex.exception(ES_0A000); }
+    public void setNString(String parameterName, String value) throws SQLException { ex.exception(ES_0A000); }
+    public void setNClob(String parameterName, NClob value) throws SQLException { ex.exception(ES_0A000); }
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setNClob(String parameterName, Reader reader) throws SQLException { ex.exception(ES_0A000); }
+    public void setClob(String parameterName, java.sql.Clob x) throws SQLException { ex.exception(ES_0A000); }
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setClob(String parameterName, Reader reader) throws SQLException { ex.exception(ES_0A000); }
+    public void setBlob(String parameterName, java.sql.Blob x) throws SQLException { ex.exception(ES_0A000); }
+    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException { ex.exception(ES_0A000); }
+    public void setBlob(String parameterName, InputStream inputStream) throws SQLException { ex.exception(ES_0A000); }
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException { ex.exception(ES_0A000); }
+    public String getString(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public boolean getBoolean(String parameterName) throws SQLException { ex.exception(ES_0A000); return false; }
+    public byte getByte(String parameterName) throws SQLException { ex.exception(ES_0A000); return 0; }
+    public short getShort(String parameterName) throws SQLException { ex.exception(ES_0A000); return 0; }
+    public int getInt(String parameterName) throws SQLException { ex.exception(ES_0A000); return 0; }
+    public long getLong(String parameterName) throws SQLException { ex.exception(ES_0A000); return 0; }
+    public float getFloat(String parameterName) throws SQLException { ex.exception(ES_0A000); return 0; }
+    public double getDouble(String parameterName) throws SQLException { ex.exception(ES_0A000); return 0; }
+    public byte[] getBytes(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Date getDate(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Time getTime(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Timestamp getTimestamp(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Date getDate(String parameterName, Calendar cal) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Time getTime(String parameterName, Calendar cal) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Object getObject(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { ex.exception(ES_0A000); return null; }
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException { ex.exception(ES_0A000); return null; }
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Ref getRef(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Blob getBlob(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Clob getClob(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Array getArray(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public URL getURL(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public RowId getRowId(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public NClob getNClob(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public SQLXML getSQLXML(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public String getNString(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Reader getNCharacterStream(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Reader getCharacterStream(String parameterName) throws SQLException { ex.exception(ES_0A000); return null; }
 }

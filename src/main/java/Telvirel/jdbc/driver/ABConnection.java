@@ -107,7 +107,7 @@ public class ABConnection implements cm,
 
     port = getProperty("portNumber", port);
     // Ports below 1024 are rejected before any network activity.
-    ex.test(port < 1024, (short) 84);
+    ex.test(port < 1024, ES_HY024);
     mDBN = getProperty("databaseName", mDBN);
     sUID = getProperty("user", sUID);
     sPWD = getProperty("password", sPWD);
@@ -132,7 +132,7 @@ public class ABConnection implements cm,
     int sIsoLevel=getProperty("ISOLATION_LEVEL",
                             TRANSACTION_READ_COMMITTED);
     // The isolation level is checked after the connection is open. READ_UNCOMMITTED and NONE are
-    // rejected with codes 103 and 107.
+    // rejected with codes ES_HYC00 and ES_IM001.
     switch(sIsoLevel)
       {
         case TRANSACTION_REPEATABLE_READ:
@@ -142,10 +142,10 @@ public class ABConnection implements cm,
         case TRANSACTION_READ_COMMITTED:
             break;
         case TRANSACTION_READ_UNCOMMITTED:
-            ex.exception((short) 103);
+            ex.exception(ES_HYC00);
         case TRANSACTION_NONE:
         default:
-            ex.exception((short) 107);
+            ex.exception(ES_IM001);
       }
     // mUID is already non-zero here, so this call only clears warnings.
     connect(sUID, sPWD);
@@ -310,7 +310,7 @@ public class ABConnection implements cm,
       if (mUID == 0) {
         String nls = mProp.getProperty("encoding");
 
-        ex.test(channel == null, (short) 26);
+        ex.test(channel == null, ES_08003);
         this.channel.connect(mDBN,
                            nls,
                            uid,
@@ -588,12 +588,12 @@ public class ABConnection implements cm,
       String v=mProp.getProperty(key);
       if( v != null ) {
         try {
-           // A value that is not a number keeps the default and adds warning code 10 naming the
+           // A value that is not a number keeps the default and adds warning code ES_01S02 naming the
            // key and the default used.
            defValue = Integer.parseInt(mProp.getProperty(key));
         }
         catch(NumberFormatException e) {
-          warnings.warning((short) 10,
+          warnings.warning(ES_01S02,
                            mWarmsg[3]+ key+ mWarmsg[4]+defValue);
         }
       }
@@ -621,7 +621,7 @@ public class ABConnection implements cm,
           defValue=Short.parseShort(v);
         }
         catch(NumberFormatException e) {
-          warnings.warning((short) 10,
+          warnings.warning(ES_01S02,
                            mWarmsg[3]+ key+ mWarmsg[4]+defValue);
         }
       }
@@ -922,7 +922,7 @@ public class ABConnection implements cm,
                               throws SQLException
   {
     /* Not supported */
-    ex.exception((short) 107);
+    ex.exception(ES_IM001);
     return null;
   }
 
@@ -939,7 +939,7 @@ public class ABConnection implements cm,
                                         throws SQLException
   {
     /* Not supported */
-    ex.exception((short) 107);
+    ex.exception(ES_IM001);
     return null;
   }
 
@@ -999,7 +999,7 @@ public class ABConnection implements cm,
                                         throws SQLException
   {
     /* Not supported */
-    ex.exception((short) 107);
+    ex.exception(ES_IM001);
     return null;
   }
 
@@ -1148,7 +1148,7 @@ public class ABConnection implements cm,
   {
     /* Not yet implemented */
     if(holdability != ResultSet.HOLD_CURSORS_OVER_COMMIT)
-      ex.exception((short) 30, SQLStates.mFixmsg[0]);
+      ex.exception(ES_0A000, SQLStates.mFixmsg[0]);
   }
 
 
@@ -1181,7 +1181,7 @@ public class ABConnection implements cm,
   public void setReadOnly(boolean b) throws SQLException
   {
     // Only read-only true is rejected; false is accepted and changes nothing.
-    ex.test(b, (short) 107, SQLStates.mFixmsg[4]);
+    ex.test(b, ES_IM001, SQLStates.mFixmsg[4]);
     /* ignore*/
   }
 
@@ -1247,11 +1247,11 @@ public class ABConnection implements cm,
           break;
 
         case TRANSACTION_READ_UNCOMMITTED:
-          ex.exception((short) 103);
+          ex.exception(ES_HYC00);
 
         case TRANSACTION_NONE:
         default:
-          ex.exception((short) 107);
+          ex.exception(ES_IM001);
       }
       // The new level is recorded only after the SET statement has run.
       mTxIsolation = aLevel;
@@ -1270,7 +1270,7 @@ public class ABConnection implements cm,
   public void setTypeMap(Map map) throws SQLException
   {
     // Currently Telvirel do not support this method.
-    ex.exception((short) 107);
+    ex.exception(ES_IM001);
   }
 
 
@@ -1312,13 +1312,13 @@ public class ABConnection implements cm,
     }
 
     // The link counts as open only when the server call returns 0. Any other result leaves it
-    // closed and raises code 23.
+    // closed and raises code ES_08000.
     isXaOpened =
         (xa_exec_conn(null, (byte) 1, rmid, 0L /* flags */,
                       0L /* aSessionID */) == 0);
 
     if ( ! isXaOpened ) {
-        ex.exception((short) 23, SQLStates.mFixmsg[6]);
+        ex.exception(ES_08000, SQLStates.mFixmsg[6]);
     }
   }
 
@@ -1347,22 +1347,22 @@ public class ABConnection implements cm,
     //----------------
     // JDBC 4: not supported.
     //----------------
-    public java.sql.Clob createClob() throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Blob createBlob() throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.NClob createNClob() throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.SQLXML createSQLXML() throws SQLException { ex.exception((short) 30); return null; }
-    public boolean isValid(int timeout) throws SQLException { ex.exception((short) 30); return false; }
-    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(msg[30], status[30], 0, null); }
-    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(msg[30], status[30], 0, null); }
-    public String getClientInfo(String name) throws SQLException { ex.exception((short) 30); return null; }
-    public Properties getClientInfo() throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { ex.exception((short) 30); return null; }
-    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { ex.exception((short) 30); return null; }
-    public void setSchema(String schema) throws SQLException { ex.exception((short) 30); }
-    public String getSchema() throws SQLException { ex.exception((short) 30); return null; }
-    public void abort(java.util.concurrent.Executor executor) throws SQLException { ex.exception((short) 30); }
-    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { ex.exception((short) 30); }
-    public int getNetworkTimeout() throws SQLException { ex.exception((short) 30); return 0; }
-    public Object unwrap(Class iface) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean isWrapperFor(Class iface) throws SQLException { ex.exception((short) 30); return false; }
+    public java.sql.Clob createClob() throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Blob createBlob() throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.NClob createNClob() throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.SQLXML createSQLXML() throws SQLException { ex.exception(ES_0A000); return null; }
+    public boolean isValid(int timeout) throws SQLException { ex.exception(ES_0A000); return false; }
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(msg[ES_0A000], status[ES_0A000], 0, null); }
+    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(msg[ES_0A000], status[ES_0A000], 0, null); }
+    public String getClientInfo(String name) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Properties getClientInfo() throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { ex.exception(ES_0A000); return null; }
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { ex.exception(ES_0A000); return null; }
+    public void setSchema(String schema) throws SQLException { ex.exception(ES_0A000); }
+    public String getSchema() throws SQLException { ex.exception(ES_0A000); return null; }
+    public void abort(java.util.concurrent.Executor executor) throws SQLException { ex.exception(ES_0A000); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { ex.exception(ES_0A000); }
+    public int getNetworkTimeout() throws SQLException { ex.exception(ES_0A000); return 0; }
+    public Object unwrap(Class iface) throws SQLException { ex.exception(ES_0A000); return null; }
+    public boolean isWrapperFor(Class iface) throws SQLException { ex.exception(ES_0A000); return false; }
 }

@@ -492,9 +492,9 @@ public class ABConnectionPoolDataSource extends DataSource
             initialize();
         }
 
-        // Throws (code 26) after close() has nulled available.
+        // Throws (code ES_08003) after close() has nulled available.
         ex.test(available == null ,
-                (short) 26, SQLStates.mFixmsg[9]);
+                SQLStates.ES_08003, SQLStates.mFixmsg[9]);
 
         synchronized (lock)
         {
@@ -528,7 +528,7 @@ public class ABConnectionPoolDataSource extends DataSource
 
                             catch (InterruptedException ix)
                             {
-                                ex.exception((short) 23, SQLStates.mFixmsg[10]);
+                                ex.exception(SQLStates.ES_08000, SQLStates.mFixmsg[10]);
                             }
                             if (maxIdleTime > 0 && available.isEmpty())
                             {

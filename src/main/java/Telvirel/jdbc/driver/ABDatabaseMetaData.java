@@ -239,146 +239,146 @@ class ABDatabaseMetaData implements java.sql.DatabaseMetaData
     //----------------
     // Not supported.
     //----------------
-    public boolean allProceduresAreCallable() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean allTablesAreSelectable() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean nullsAreSortedHigh() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean nullsAreSortedLow() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean nullsAreSortedAtStart() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean nullsAreSortedAtEnd() throws SQLException { ex.exception((short) 30); return false; }
-    public String getDatabaseProductVersion() throws SQLException { ex.exception((short) 30); return null; }
-    public boolean usesLocalFiles() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean usesLocalFilePerTable() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsMixedCaseIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean storesUpperCaseIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean storesLowerCaseIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean storesMixedCaseIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { ex.exception((short) 30); return false; }
-    public String getSQLKeywords() throws SQLException { ex.exception((short) 30); return null; }
-    public String getNumericFunctions() throws SQLException { ex.exception((short) 30); return null; }
-    public String getStringFunctions() throws SQLException { ex.exception((short) 30); return null; }
-    public String getSystemFunctions() throws SQLException { ex.exception((short) 30); return null; }
-    public String getTimeDateFunctions() throws SQLException { ex.exception((short) 30); return null; }
-    public String getExtraNameCharacters() throws SQLException { ex.exception((short) 30); return null; }
-    public boolean supportsAlterTableWithAddColumn() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsAlterTableWithDropColumn() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsColumnAliasing() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean nullPlusNonNullIsNull() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsConvert() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsConvert(int fromType, int toType) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsTableCorrelationNames() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsDifferentTableCorrelationNames() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsExpressionsInOrderBy() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsOrderByUnrelated() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsGroupBy() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsGroupByUnrelated() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsGroupByBeyondSelect() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsLikeEscapeClause() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsMultipleTransactions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsNonNullableColumns() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsMinimumSQLGrammar() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCoreSQLGrammar() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsExtendedSQLGrammar() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsANSI92EntryLevelSQL() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsANSI92IntermediateSQL() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsANSI92FullSQL() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsIntegrityEnhancementFacility() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsOuterJoins() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsFullOuterJoins() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsLimitedOuterJoins() throws SQLException { ex.exception((short) 30); return false; }
-    public String getSchemaTerm() throws SQLException { ex.exception((short) 30); return null; }
-    public String getProcedureTerm() throws SQLException { ex.exception((short) 30); return null; }
-    public String getCatalogTerm() throws SQLException { ex.exception((short) 30); return null; }
-    public boolean isCatalogAtStart() throws SQLException { ex.exception((short) 30); return false; }
-    public String getCatalogSeparator() throws SQLException { ex.exception((short) 30); return null; }
-    public boolean supportsSchemasInDataManipulation() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSchemasInProcedureCalls() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSchemasInTableDefinitions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSchemasInIndexDefinitions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCatalogsInDataManipulation() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCatalogsInProcedureCalls() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCatalogsInTableDefinitions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCatalogsInIndexDefinitions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsPositionedDelete() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsPositionedUpdate() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSelectForUpdate() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSubqueriesInComparisons() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSubqueriesInExists() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSubqueriesInIns() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsSubqueriesInQuantifieds() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsCorrelatedSubqueries() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsUnion() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsUnionAll() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsOpenStatementsAcrossCommit() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsOpenStatementsAcrossRollback() throws SQLException { ex.exception((short) 30); return false; }
-    public int getMaxBinaryLiteralLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxCharLiteralLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxColumnNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxColumnsInGroupBy() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxColumnsInIndex() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxColumnsInOrderBy() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxColumnsInSelect() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxColumnsInTable() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxConnections() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxCursorNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxIndexLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxSchemaNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxProcedureNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxCatalogNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxRowSize() throws SQLException { ex.exception((short) 30); return 0; }
-    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { ex.exception((short) 30); return false; }
-    public int getMaxStatementLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxStatements() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxTableNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxTablesInSelect() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getMaxUserNameLength() throws SQLException { ex.exception((short) 30); return 0; }
-    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsDataManipulationTransactionsOnly() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean dataDefinitionCausesTransactionCommit() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean dataDefinitionIgnoredInTransactions() throws SQLException { ex.exception((short) 30); return false; }
-    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getTypeInfo() throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean ownUpdatesAreVisible(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean ownDeletesAreVisible(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean ownInsertsAreVisible(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean othersUpdatesAreVisible(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean othersDeletesAreVisible(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean othersInsertsAreVisible(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean updatesAreDetected(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean deletesAreDetected(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public boolean insertsAreDetected(int type) throws SQLException { ex.exception((short) 30); return false; }
-    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean supportsMultipleOpenResults() throws SQLException { ex.exception((short) 30); return false; }
-    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public int getDatabaseMajorVersion() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getDatabaseMinorVersion() throws SQLException { ex.exception((short) 30); return 0; }
-    public int getSQLStateType() throws SQLException { ex.exception((short) 30); return 0; }
-    public boolean locatorsUpdateCopy() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean supportsStatementPooling() throws SQLException { ex.exception((short) 30); return false; }
-    public RowIdLifetime getRowIdLifetime() throws SQLException { ex.exception((short) 30); return null; }
-    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean autoCommitFailureClosesAllResultSets() throws SQLException { ex.exception((short) 30); return false; }
-    public ResultSet getClientInfoProperties() throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean generatedKeyAlwaysReturned() throws SQLException { ex.exception((short) 30); return false; }
-    public <T> T unwrap(Class<T> iface) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean isWrapperFor(Class<?> iface) throws SQLException { ex.exception((short) 30); return false; }
+    public boolean allProceduresAreCallable() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean allTablesAreSelectable() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean nullsAreSortedHigh() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean nullsAreSortedLow() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean nullsAreSortedAtStart() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean nullsAreSortedAtEnd() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public String getDatabaseProductVersion() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean usesLocalFiles() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean usesLocalFilePerTable() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsMixedCaseIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean storesUpperCaseIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean storesLowerCaseIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean storesMixedCaseIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public String getSQLKeywords() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getNumericFunctions() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getStringFunctions() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getSystemFunctions() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getTimeDateFunctions() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getExtraNameCharacters() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean supportsAlterTableWithAddColumn() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsAlterTableWithDropColumn() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsColumnAliasing() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean nullPlusNonNullIsNull() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsConvert() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsTableCorrelationNames() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsDifferentTableCorrelationNames() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsExpressionsInOrderBy() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsOrderByUnrelated() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsGroupBy() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsGroupByUnrelated() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsGroupByBeyondSelect() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsLikeEscapeClause() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsMultipleTransactions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsNonNullableColumns() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsMinimumSQLGrammar() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCoreSQLGrammar() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsExtendedSQLGrammar() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsANSI92EntryLevelSQL() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsANSI92IntermediateSQL() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsANSI92FullSQL() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsIntegrityEnhancementFacility() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsOuterJoins() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsFullOuterJoins() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsLimitedOuterJoins() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public String getSchemaTerm() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getProcedureTerm() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public String getCatalogTerm() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean isCatalogAtStart() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public String getCatalogSeparator() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean supportsSchemasInDataManipulation() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSchemasInProcedureCalls() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSchemasInTableDefinitions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSchemasInIndexDefinitions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCatalogsInDataManipulation() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCatalogsInProcedureCalls() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCatalogsInTableDefinitions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCatalogsInIndexDefinitions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsPositionedDelete() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsPositionedUpdate() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSelectForUpdate() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSubqueriesInComparisons() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSubqueriesInExists() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSubqueriesInIns() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsSubqueriesInQuantifieds() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsCorrelatedSubqueries() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsUnion() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsUnionAll() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsOpenStatementsAcrossCommit() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsOpenStatementsAcrossRollback() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public int getMaxBinaryLiteralLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxCharLiteralLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxColumnNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxColumnsInGroupBy() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxColumnsInIndex() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxColumnsInOrderBy() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxColumnsInSelect() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxColumnsInTable() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxConnections() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxCursorNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxIndexLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxSchemaNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxProcedureNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxCatalogNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxRowSize() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public int getMaxStatementLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxStatements() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxTableNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxTablesInSelect() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getMaxUserNameLength() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsDataManipulationTransactionsOnly() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean dataDefinitionCausesTransactionCommit() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean dataDefinitionIgnoredInTransactions() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getTypeInfo() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean ownUpdatesAreVisible(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean ownDeletesAreVisible(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean ownInsertsAreVisible(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean othersUpdatesAreVisible(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean othersDeletesAreVisible(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean othersInsertsAreVisible(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean updatesAreDetected(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean deletesAreDetected(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean insertsAreDetected(int type) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean supportsMultipleOpenResults() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public int getDatabaseMajorVersion() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getDatabaseMinorVersion() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public int getSQLStateType() throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public boolean locatorsUpdateCopy() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean supportsStatementPooling() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public RowIdLifetime getRowIdLifetime() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public ResultSet getClientInfoProperties() throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean generatedKeyAlwaysReturned() throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
+    public <T> T unwrap(Class<T> iface) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
 }

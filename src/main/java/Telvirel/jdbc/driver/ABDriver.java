@@ -101,6 +101,6 @@ public class ABDriver implements java.sql.Driver
 
     public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException
     {
-        throw new SQLFeatureNotSupportedException(SQLStates.msg[30], SQLStates.status[30]);
+        throw new SQLFeatureNotSupportedException(SQLStates.msg[SQLStates.ES_0A000], SQLStates.status[SQLStates.ES_0A000]);
     }
 }

@@ -22,7 +22,7 @@ class ABEncoder implements SQLStates
         }
         catch (IllegalArgumentException e)
         {
-            ex.exception((short) 49, mFixmsg[43] + " " + aCharset);
+            ex.exception(ES_2C000, mFixmsg[43] + " " + aCharset);
         }
         mCharset = cs;
     }

@@ -72,8 +72,8 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
     {
         BindMeta bm = getMetaColumn(ordinalPos);
         // Only a parameter bound as type 31, the type set(Blob) uses, can be read as Blob.
-        // Otherwise error 103.
-        ex.test(bm.getDataType() != 31, (short) 103);
+        // Otherwise error ES_HYC00.
+        ex.test(bm.getDataType() != 31, ES_HYC00);
         return bm.blobValue(mCurrentPos);
     }
 
@@ -94,7 +94,7 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
     {
         BindMeta bm = getMetaColumn(ordinalPos);
         // Only a parameter bound as type 41, the type set(Clob) uses, can be read as Clob.
-        ex.test(bm.getDataType() != 41, (short) 103);
+        ex.test(bm.getDataType() != 41, ES_HYC00);
         return bm.clobValue(mCurrentPos);
     }
 
@@ -209,9 +209,9 @@ class ABParameterMetaData extends ABResultSetMetaData implements ParameterMetaDa
         if ((sBindMeta.getDataType() != aType) ||
             (sBindMeta.getPrecision() != aPrecision))
         {
-            // A layout change is refused once a row is batched (error 89), since earlier rows
+            // A layout change is refused once a row is batched (error ES_HY096), since earlier rows
             // were stored in the old layout.
-            ex.test(mCurrentPos > 0, (short) 89, mFixmsg[15]);
+            ex.test(mCurrentPos > 0, ES_HY096, mFixmsg[15]);
 
             mExecuteReady |= sBindMeta.setDataType(aType, aPrecision, aDataPrecision);
 

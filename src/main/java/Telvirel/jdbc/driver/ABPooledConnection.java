@@ -37,7 +37,7 @@ class ABPooledConnection implements javax.sql.PooledConnection, javax.sql.XAConn
      */
     public synchronized Connection getConnection() throws SQLException
     {
-        ex.test(con == null, (short) 26);
+        ex.test(con == null, SQLStates.ES_08003);
         con.resetCallClose();
         con.setPooledConnection(this);
         return con;
@@ -114,7 +114,7 @@ class ABPooledConnection implements javax.sql.PooledConnection, javax.sql.XAConn
 
     public XAResource getXAResource() throws SQLException
     {
-        ex.test(con == null, (short) 26);
+        ex.test(con == null, SQLStates.ES_08003);
         return new ABXAResource(con);
     }
 

@@ -255,7 +255,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
 
     private void checkOpen() throws SQLException
     {
-        ex.test(isClosed(), (short) 47);
+        ex.test(isClosed(), ES_24000);
     }
 
     /**
@@ -282,7 +282,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
     private void checkScroll() throws SQLException
     {
         checkOpen();
-        ex.test(mType == ResultSet.TYPE_FORWARD_ONLY, (short) 47);
+        ex.test(mType == ResultSet.TYPE_FORWARD_ONLY, ES_24000);
     }
 
     private boolean onRow()
@@ -294,7 +294,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
     private BindMeta column(int aColumn) throws SQLException
     {
         checkOpen();
-        ex.test(!onRow(), (short) 47);
+        ex.test(!onRow(), ES_24000);
         BindMeta sColumn = getMetaColumn(aColumn);
         mWasNull = sColumn.isNull(mCurrentPos);
         return sColumn;
@@ -471,7 +471,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
                 return i;
             }
         }
-        ex.exception((short) 63, mFixmsg[22] + aLabel + mFixmsg[23]);
+        ex.exception(ES_42S22, mFixmsg[22] + aLabel + mFixmsg[23]);
         return 0;
     }
 
@@ -591,14 +591,14 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
     public java.sql.Blob getBlob(int aColumn) throws SQLException
     {
         BindMeta sColumn = column(aColumn);
-        ex.test(sColumn.getDataType() != 31, (short) 19);
+        ex.test(sColumn.getDataType() != 31, ES_07006);
         return mWasNull ? null : sColumn.blobValue(mCurrentPos);
     }
 
     public java.sql.Clob getClob(int aColumn) throws SQLException
     {
         BindMeta sColumn = column(aColumn);
-        ex.test(sColumn.getDataType() != 41, (short) 19);
+        ex.test(sColumn.getDataType() != 41, ES_07006);
         return mWasNull ? null : sColumn.clobValue(mCurrentPos);
     }
 
@@ -800,7 +800,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
     public void setFetchDirection(int aDirection) throws SQLException
     {
         checkOpen();
-        ex.test(aDirection != ResultSet.FETCH_FORWARD, (short) 84);
+        ex.test(aDirection != ResultSet.FETCH_FORWARD, ES_HY024);
     }
 
     public int getFetchDirection() throws SQLException
@@ -813,7 +813,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
     public void setFetchSize(int aRows) throws SQLException
     {
         checkOpen();
-        ex.test(aRows < 0 || aRows >= Short.MAX_VALUE, (short) 84);
+        ex.test(aRows < 0 || aRows >= Short.MAX_VALUE, ES_HY024);
         mFetchSize = aRows;
     }
 
@@ -858,122 +858,122 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
      *  Not supported: CONCUR_READ_ONLY only, and types the server does not have
      * ----------------------------------------------*/
 
-    public String getCursorName() throws SQLException { ex.exception((short) 30); return null; }
-    public Object getObject(int i, Map map) throws SQLException { ex.exception((short) 30); return null; }
-    public Object getObject(String l, Map map) throws SQLException { ex.exception((short) 30); return null; }
-    public Object getObject(int i, Class type) throws SQLException { ex.exception((short) 30); return null; }
-    public Object getObject(String l, Class type) throws SQLException { ex.exception((short) 30); return null; }
-    public InputStream getUnicodeStream(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public InputStream getUnicodeStream(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public Ref getRef(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public Ref getRef(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public Array getArray(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public Array getArray(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public URL getURL(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public URL getURL(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public RowId getRowId(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public RowId getRowId(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public NClob getNClob(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public NClob getNClob(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public SQLXML getSQLXML(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public SQLXML getSQLXML(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public String getNString(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public String getNString(String l) throws SQLException { ex.exception((short) 30); return null; }
-    public Reader getNCharacterStream(int i) throws SQLException { ex.exception((short) 30); return null; }
-    public Reader getNCharacterStream(String l) throws SQLException { ex.exception((short) 30); return null; }
+    public String getCursorName() throws SQLException { ex.exception(ES_0A000); return null; }
+    public Object getObject(int i, Map map) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Object getObject(String l, Map map) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Object getObject(int i, Class type) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Object getObject(String l, Class type) throws SQLException { ex.exception(ES_0A000); return null; }
+    public InputStream getUnicodeStream(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public InputStream getUnicodeStream(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Ref getRef(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Ref getRef(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Array getArray(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Array getArray(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public URL getURL(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public URL getURL(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public RowId getRowId(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public RowId getRowId(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public NClob getNClob(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public NClob getNClob(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public SQLXML getSQLXML(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public SQLXML getSQLXML(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public String getNString(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public String getNString(String l) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Reader getNCharacterStream(int i) throws SQLException { ex.exception(ES_0A000); return null; }
+    public Reader getNCharacterStream(String l) throws SQLException { ex.exception(ES_0A000); return null; }
 
-    public boolean rowUpdated() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean rowInserted() throws SQLException { ex.exception((short) 30); return false; }
-    public boolean rowDeleted() throws SQLException { ex.exception((short) 30); return false; }
-    public void insertRow() throws SQLException { ex.exception((short) 30); }
-    public void updateRow() throws SQLException { ex.exception((short) 30); }
-    public void deleteRow() throws SQLException { ex.exception((short) 30); }
-    public void refreshRow() throws SQLException { ex.exception((short) 30); }
-    public void cancelRowUpdates() throws SQLException { ex.exception((short) 30); }
-    public void moveToInsertRow() throws SQLException { ex.exception((short) 30); }
-    public void moveToCurrentRow() throws SQLException { ex.exception((short) 30); }
+    public boolean rowUpdated() throws SQLException { ex.exception(ES_0A000); return false; }
+    public boolean rowInserted() throws SQLException { ex.exception(ES_0A000); return false; }
+    public boolean rowDeleted() throws SQLException { ex.exception(ES_0A000); return false; }
+    public void insertRow() throws SQLException { ex.exception(ES_0A000); }
+    public void updateRow() throws SQLException { ex.exception(ES_0A000); }
+    public void deleteRow() throws SQLException { ex.exception(ES_0A000); }
+    public void refreshRow() throws SQLException { ex.exception(ES_0A000); }
+    public void cancelRowUpdates() throws SQLException { ex.exception(ES_0A000); }
+    public void moveToInsertRow() throws SQLException { ex.exception(ES_0A000); }
+    public void moveToCurrentRow() throws SQLException { ex.exception(ES_0A000); }
 
-    public void updateNull(int i) throws SQLException { ex.exception((short) 30); }
-    public void updateBoolean(int i, boolean x) throws SQLException { ex.exception((short) 30); }
-    public void updateByte(int i, byte x) throws SQLException { ex.exception((short) 30); }
-    public void updateShort(int i, short x) throws SQLException { ex.exception((short) 30); }
-    public void updateInt(int i, int x) throws SQLException { ex.exception((short) 30); }
-    public void updateLong(int i, long x) throws SQLException { ex.exception((short) 30); }
-    public void updateFloat(int i, float x) throws SQLException { ex.exception((short) 30); }
-    public void updateDouble(int i, double x) throws SQLException { ex.exception((short) 30); }
-    public void updateBigDecimal(int i, BigDecimal x) throws SQLException { ex.exception((short) 30); }
-    public void updateString(int i, String x) throws SQLException { ex.exception((short) 30); }
-    public void updateNString(int i, String x) throws SQLException { ex.exception((short) 30); }
-    public void updateBytes(int i, byte[] x) throws SQLException { ex.exception((short) 30); }
-    public void updateDate(int i, Date x) throws SQLException { ex.exception((short) 30); }
-    public void updateTime(int i, Time x) throws SQLException { ex.exception((short) 30); }
-    public void updateTimestamp(int i, Timestamp x) throws SQLException { ex.exception((short) 30); }
-    public void updateObject(int i, Object x) throws SQLException { ex.exception((short) 30); }
-    public void updateObject(int i, Object x, int s) throws SQLException { ex.exception((short) 30); }
-    public void updateRef(int i, Ref x) throws SQLException { ex.exception((short) 30); }
-    public void updateArray(int i, Array x) throws SQLException { ex.exception((short) 30); }
-    public void updateRowId(int i, RowId x) throws SQLException { ex.exception((short) 30); }
-    public void updateSQLXML(int i, SQLXML x) throws SQLException { ex.exception((short) 30); }
-    public void updateBlob(int i, java.sql.Blob x) throws SQLException { ex.exception((short) 30); }
-    public void updateBlob(int i, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void updateBlob(int i, InputStream x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateClob(int i, java.sql.Clob x) throws SQLException { ex.exception((short) 30); }
-    public void updateClob(int i, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateClob(int i, Reader x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateNClob(int i, NClob x) throws SQLException { ex.exception((short) 30); }
-    public void updateNClob(int i, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateNClob(int i, Reader x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateAsciiStream(int i, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void updateAsciiStream(int i, InputStream x, int n) throws SQLException { ex.exception((short) 30); }
-    public void updateAsciiStream(int i, InputStream x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateBinaryStream(int i, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void updateBinaryStream(int i, InputStream x, int n) throws SQLException { ex.exception((short) 30); }
-    public void updateBinaryStream(int i, InputStream x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateCharacterStream(int i, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateCharacterStream(int i, Reader x, int n) throws SQLException { ex.exception((short) 30); }
-    public void updateCharacterStream(int i, Reader x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateNCharacterStream(int i, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateNCharacterStream(int i, Reader x, long n) throws SQLException { ex.exception((short) 30); }
+    public void updateNull(int i) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBoolean(int i, boolean x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateByte(int i, byte x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateShort(int i, short x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateInt(int i, int x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateLong(int i, long x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateFloat(int i, float x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateDouble(int i, double x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBigDecimal(int i, BigDecimal x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateString(int i, String x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNString(int i, String x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBytes(int i, byte[] x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateDate(int i, Date x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateTime(int i, Time x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateTimestamp(int i, Timestamp x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateObject(int i, Object x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateObject(int i, Object x, int s) throws SQLException { ex.exception(ES_0A000); }
+    public void updateRef(int i, Ref x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateArray(int i, Array x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateRowId(int i, RowId x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateSQLXML(int i, SQLXML x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBlob(int i, java.sql.Blob x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBlob(int i, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBlob(int i, InputStream x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateClob(int i, java.sql.Clob x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateClob(int i, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateClob(int i, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNClob(int i, NClob x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNClob(int i, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNClob(int i, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateAsciiStream(int i, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateAsciiStream(int i, InputStream x, int n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateAsciiStream(int i, InputStream x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBinaryStream(int i, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBinaryStream(int i, InputStream x, int n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBinaryStream(int i, InputStream x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateCharacterStream(int i, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateCharacterStream(int i, Reader x, int n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateCharacterStream(int i, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNCharacterStream(int i, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNCharacterStream(int i, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
 
-    public void updateNull(String l) throws SQLException { ex.exception((short) 30); }
-    public void updateBoolean(String l, boolean x) throws SQLException { ex.exception((short) 30); }
-    public void updateByte(String l, byte x) throws SQLException { ex.exception((short) 30); }
-    public void updateShort(String l, short x) throws SQLException { ex.exception((short) 30); }
-    public void updateInt(String l, int x) throws SQLException { ex.exception((short) 30); }
-    public void updateLong(String l, long x) throws SQLException { ex.exception((short) 30); }
-    public void updateFloat(String l, float x) throws SQLException { ex.exception((short) 30); }
-    public void updateDouble(String l, double x) throws SQLException { ex.exception((short) 30); }
-    public void updateBigDecimal(String l, BigDecimal x) throws SQLException { ex.exception((short) 30); }
-    public void updateString(String l, String x) throws SQLException { ex.exception((short) 30); }
-    public void updateNString(String l, String x) throws SQLException { ex.exception((short) 30); }
-    public void updateBytes(String l, byte[] x) throws SQLException { ex.exception((short) 30); }
-    public void updateDate(String l, Date x) throws SQLException { ex.exception((short) 30); }
-    public void updateTime(String l, Time x) throws SQLException { ex.exception((short) 30); }
-    public void updateTimestamp(String l, Timestamp x) throws SQLException { ex.exception((short) 30); }
-    public void updateObject(String l, Object x) throws SQLException { ex.exception((short) 30); }
-    public void updateObject(String l, Object x, int s) throws SQLException { ex.exception((short) 30); }
-    public void updateRef(String l, Ref x) throws SQLException { ex.exception((short) 30); }
-    public void updateArray(String l, Array x) throws SQLException { ex.exception((short) 30); }
-    public void updateRowId(String l, RowId x) throws SQLException { ex.exception((short) 30); }
-    public void updateSQLXML(String l, SQLXML x) throws SQLException { ex.exception((short) 30); }
-    public void updateBlob(String l, java.sql.Blob x) throws SQLException { ex.exception((short) 30); }
-    public void updateBlob(String l, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void updateBlob(String l, InputStream x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateClob(String l, java.sql.Clob x) throws SQLException { ex.exception((short) 30); }
-    public void updateClob(String l, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateClob(String l, Reader x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateNClob(String l, NClob x) throws SQLException { ex.exception((short) 30); }
-    public void updateNClob(String l, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateNClob(String l, Reader x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateAsciiStream(String l, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void updateAsciiStream(String l, InputStream x, int n) throws SQLException { ex.exception((short) 30); }
-    public void updateAsciiStream(String l, InputStream x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateBinaryStream(String l, InputStream x) throws SQLException { ex.exception((short) 30); }
-    public void updateBinaryStream(String l, InputStream x, int n) throws SQLException { ex.exception((short) 30); }
-    public void updateBinaryStream(String l, InputStream x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateCharacterStream(String l, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateCharacterStream(String l, Reader x, int n) throws SQLException { ex.exception((short) 30); }
-    public void updateCharacterStream(String l, Reader x, long n) throws SQLException { ex.exception((short) 30); }
-    public void updateNCharacterStream(String l, Reader x) throws SQLException { ex.exception((short) 30); }
-    public void updateNCharacterStream(String l, Reader x, long n) throws SQLException { ex.exception((short) 30); }
+    public void updateNull(String l) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBoolean(String l, boolean x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateByte(String l, byte x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateShort(String l, short x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateInt(String l, int x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateLong(String l, long x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateFloat(String l, float x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateDouble(String l, double x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBigDecimal(String l, BigDecimal x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateString(String l, String x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNString(String l, String x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBytes(String l, byte[] x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateDate(String l, Date x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateTime(String l, Time x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateTimestamp(String l, Timestamp x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateObject(String l, Object x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateObject(String l, Object x, int s) throws SQLException { ex.exception(ES_0A000); }
+    public void updateRef(String l, Ref x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateArray(String l, Array x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateRowId(String l, RowId x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateSQLXML(String l, SQLXML x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBlob(String l, java.sql.Blob x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBlob(String l, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBlob(String l, InputStream x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateClob(String l, java.sql.Clob x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateClob(String l, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateClob(String l, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNClob(String l, NClob x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNClob(String l, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNClob(String l, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateAsciiStream(String l, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateAsciiStream(String l, InputStream x, int n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateAsciiStream(String l, InputStream x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBinaryStream(String l, InputStream x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBinaryStream(String l, InputStream x, int n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateBinaryStream(String l, InputStream x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateCharacterStream(String l, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateCharacterStream(String l, Reader x, int n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateCharacterStream(String l, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNCharacterStream(String l, Reader x) throws SQLException { ex.exception(ES_0A000); }
+    public void updateNCharacterStream(String l, Reader x, long n) throws SQLException { ex.exception(ES_0A000); }
 }

@@ -60,7 +60,7 @@ class ABResultSetMetaData extends ArrayList implements ResultSetMetaData, SQLSta
 
     final BindMeta getMetaColumn(int aColumn) throws SQLException
     {
-        ex.test(aColumn < 1 || aColumn >= size() || get(aColumn) == null, (short) 21);
+        ex.test(aColumn < 1 || aColumn >= size() || get(aColumn) == null, ES_07009);
         return (BindMeta) get(aColumn);
     }
 
@@ -195,6 +195,6 @@ class ABResultSetMetaData extends ArrayList implements ResultSetMetaData, SQLSta
         return getMetaColumn(column).getClassName();
     }
 
-    public Object unwrap(Class iface) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean isWrapperFor(Class iface) throws SQLException { ex.exception((short) 30); return false; }
+    public Object unwrap(Class iface) throws SQLException { ex.exception(ES_0A000); return null; }
+    public boolean isWrapperFor(Class iface) throws SQLException { ex.exception(ES_0A000); return false; }
 }

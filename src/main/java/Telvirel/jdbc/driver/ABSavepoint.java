@@ -32,7 +32,7 @@ class ABSavepoint implements java.sql.Savepoint
     ABSavepoint(ABConnection aConn, String aName) throws SQLException
     {
         // Autocommit ends each statement's transaction, so there is nothing to set a point in.
-        ex.test(aConn.getAutoCommit(), (short) 72, SQLStates.mFixmsg[24]);
+        ex.test(aConn.getAutoCommit(), SQLStates.ES_HY010, SQLStates.mFixmsg[24]);
         mConn = aConn;
         mName = aName;
         mId = aName == null ? cId.incrementAndGet() : 0;
@@ -71,14 +71,14 @@ class ABSavepoint implements java.sql.Savepoint
     /** @throws SQLException for a named savepoint, which has no id. */
     public int getSavepointId() throws SQLException
     {
-        ex.test(mName != null, (short) 72);
+        ex.test(mName != null, SQLStates.ES_HY010);
         return mId;
     }
 
     /** @throws SQLException for an unnamed savepoint, whose name is not the caller's. */
     public String getSavepointName() throws SQLException
     {
-        ex.test(mName == null, (short) 72);
+        ex.test(mName == null, SQLStates.ES_HY010);
         return mName;
     }
 }

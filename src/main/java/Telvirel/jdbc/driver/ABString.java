@@ -166,7 +166,7 @@ class ABString implements ABSerialize, SQLStates
         }
         catch (IllegalArgumentException e)
         {
-            ex.exception((short) 38, trimmed());
+            ex.exception(ES_22007, trimmed());
             return null;
         }
     }
@@ -179,7 +179,7 @@ class ABString implements ABSerialize, SQLStates
         }
         catch (IllegalArgumentException e)
         {
-            ex.exception((short) 38, trimmed());
+            ex.exception(ES_22007, trimmed());
             return null;
         }
     }
@@ -192,7 +192,7 @@ class ABString implements ABSerialize, SQLStates
         }
         catch (IllegalArgumentException e)
         {
-            ex.exception((short) 38, trimmed());
+            ex.exception(ES_22007, trimmed());
             return null;
         }
     }

@@ -124,7 +124,7 @@ class BindMeta
     }
 
     /**
-     * Only type 31 is opened before it is returned. Other types report error 19.
+     * Only type 31 is opened before it is returned. Other types report error ES_07006.
      */
     Blob blobValue(int row)
         throws SQLException
@@ -135,7 +135,7 @@ class BindMeta
             ((Blob)mColumnData.get(row)).open();
             break;
         default:
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -221,7 +221,7 @@ class BindMeta
             }
             break;
         default :
-            ex.exception((short) 37);
+            ex.exception(ES_22003);
             break;
         }
 
@@ -230,7 +230,7 @@ class BindMeta
 
     /**
      * Narrowing from integer types is checked by casting and comparing. For example, a long 300
-     * casts to 44, differs, and reports error 37. Float and double are range-checked before the
+     * casts to 44, differs, and reports error ES_22003. Float and double are range-checked before the
      * cast instead. A null row reads as 0.
      */
     byte byteValue(int row)
@@ -246,16 +246,16 @@ class BindMeta
         case -5:
             v = dataLong(row);
             ret = (byte)v;
-            ex.test((ret != v), (short) 37);
+            ex.test((ret != v), ES_22003);
             break;
         case 7:
             vf = dataFloat(row);
-            ex.test(vf > Byte.MAX_VALUE || vf < Byte.MIN_VALUE, (short) 37);
+            ex.test(vf > Byte.MAX_VALUE || vf < Byte.MIN_VALUE, ES_22003);
             ret = (byte)vf;
             break;
         case 8:
             vd = dataDouble(row);
-            ex.test(vd > Byte.MAX_VALUE || vd < Byte.MIN_VALUE, (short) 37);
+            ex.test(vd > Byte.MAX_VALUE || vd < Byte.MIN_VALUE, ES_22003);
             ret = (byte)vd;
             break;
         case 2:
@@ -267,13 +267,13 @@ class BindMeta
         case 5:
             v = dataShort(row);
             ret = (byte)v;
-            ex.test((ret != v), (short) 37);
+            ex.test((ret != v), ES_22003);
             break;
 
         case 4:
             v = dataInt(row);
             ret = (byte)v;
-            ex.test((ret != v), (short) 37);
+            ex.test((ret != v), ES_22003);
             break;
 
         case 16:
@@ -285,11 +285,11 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).byteValue();
             } catch(NumberFormatException e) {
-                ex.exception((short) 42);
+                ex.exception(ES_22018);
             }
             break;
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -411,7 +411,7 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).getNumeric();
             } catch(Exception e) {
-                ex.exception((short) 42,  e.getMessage());
+                ex.exception(ES_22018,  e.getMessage());
             }
             break;
         case -999:
@@ -419,7 +419,7 @@ class BindMeta
             break;
 
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
         }
 
         return ret;
@@ -446,9 +446,9 @@ class BindMeta
     private Object getData(int index, Class defaultObjType) throws SQLException {
         Object ret = null;
 
-        // Negative rows are rejected with error 100 before the list is touched. Indexes at or past
+        // Negative rows are rejected with error ES_HY109 before the list is touched. Indexes at or past
         // the end are allowed and receive a typed default.
-        ex.test((index < 0), (short) 100);
+        ex.test((index < 0), ES_HY109);
 
         if(index < mColumnData.size()) {
             ret = mColumnData.get(index);
@@ -632,7 +632,7 @@ class BindMeta
             }
             break;
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -713,11 +713,11 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).doubleValue();
             } catch(NumberFormatException e) {
-                ex.exception((short) 42);
+                ex.exception(ES_22018);
             }
             break;
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -746,7 +746,7 @@ class BindMeta
 
         case 8:
             v = dataDouble(row);
-            ex.test(v > Float.MAX_VALUE, (short) 37);
+            ex.test(v > Float.MAX_VALUE, ES_22003);
             ret = (float)v;
             break;
 
@@ -771,12 +771,12 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).floatValue();
             } catch(NumberFormatException e) {
-                ex.exception((short) 42);
+                ex.exception(ES_22018);
             }
             break;
 
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -802,7 +802,7 @@ class BindMeta
         case -5:
             v = dataLong(row);
             ret = (int)v;
-            ex.test(ret != v, (short) 35);
+            ex.test(ret != v, ES_22001);
             break;
 
         case 0:
@@ -839,11 +839,11 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).intValue();
             } catch(NumberFormatException e) {
-                ex.exception((short) 42);
+                ex.exception(ES_22018);
             }
             break;
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -907,11 +907,11 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).longValue();
             } catch(NumberFormatException e) {
-                ex.exception((short) 42);
+                ex.exception(ES_22018);
             }
             break;
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -1067,16 +1067,16 @@ class BindMeta
         case -5:
             v = dataLong(row);
             ret = (short)v;
-            ex.test((ret != v), (short) 37);
+            ex.test((ret != v), ES_22003);
             break;
         case 7:
             vf = dataFloat(row);
-            ex.test(vf > Short.MAX_VALUE || vf < Short.MIN_VALUE, (short) 37);
+            ex.test(vf > Short.MAX_VALUE || vf < Short.MIN_VALUE, ES_22003);
             ret = (short)vf;
             break;
         case 8:
             vd = dataDouble(row);
-            ex.test(vd > Short.MAX_VALUE || vd < Short.MIN_VALUE, (short) 37);
+            ex.test(vd > Short.MAX_VALUE || vd < Short.MIN_VALUE, ES_22003);
             ret = (short)vd;
             break;
         case 2:
@@ -1092,7 +1092,7 @@ class BindMeta
         case 4:
             v = dataInt(row);
             ret = (short)v;
-            ex.test((ret != v), (short) 37);
+            ex.test((ret != v), ES_22003);
             break;
 
         case 16:
@@ -1104,11 +1104,11 @@ class BindMeta
             try {
                 ret = ((ABString)getData(row, ABString.class)).shortValue();
             } catch(NumberFormatException e) {
-                ex.exception((short) 42);
+                ex.exception(ES_22018);
             }
             break;
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -1157,7 +1157,7 @@ class BindMeta
             break;
 
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -1189,7 +1189,7 @@ class BindMeta
             break;
 
         default :
-            ex.exception((short) 19);
+            ex.exception(ES_07006);
             break;
         }
 
@@ -1611,7 +1611,7 @@ class BindMeta
                 ((ABString)getData(aRowNo, ABString.class)).read(chn);
                 break;
             default:
-                ex.exception((short) 33);
+                ex.exception(ES_21S01);
                 break;
             }
 
@@ -1634,7 +1634,7 @@ class BindMeta
                 ((ABString)getData(aRowNo, ABString.class)).in_read(chn);
                 break;
             default:
-                ex.exception((short) 33);
+                ex.exception(ES_21S01);
                 break;
             }
 
@@ -1690,7 +1690,7 @@ class BindMeta
 
         default :
 
-            ex.exception((short) 33);
+            ex.exception(ES_21S01);
         }
     }
 
@@ -2036,7 +2036,7 @@ class BindMeta
 
     /**
      * Maps a java.sql.Types value to an internal code. TINYINT widens to 5, and DATE, TIME and
-     * TIMESTAMP all map to 9. BIT maps to -8, not -7. Unknown types report error 103.
+     * TIMESTAMP all map to 9. BIT maps to -8, not -7. Unknown types report error ES_HYC00.
      */
     final int getMTType(int aDataType)
         throws SQLException {
@@ -2091,7 +2091,7 @@ class BindMeta
             sDataType = 31; break;
         case Types.CLOB :
             sDataType = 41; break;
-        default: ex.exception((short) 103, SQLStates.mFixmsg[30]);
+        default: ex.exception(ES_HYC00, SQLStates.mFixmsg[30]);
         }
         return sDataType;
     }
@@ -2166,7 +2166,7 @@ class BindMeta
         case Types.OTHER :
             ret = setDataType(10003, 32000, 32000);
             break;
-        default: ex.exception((short) 103, SQLStates.mFixmsg[30]);
+        default: ex.exception(ES_HYC00, SQLStates.mFixmsg[30]);
         }
         return ret;
     }

@@ -131,7 +131,7 @@ public class BitSet extends java.util.BitSet implements ABSerialize
         super.clear();
         // size() is the capacity in bits, not the highest set bit, so scale is checked against
         // capacity. A null v leaves all bits clear but still takes the given precision.
-        ex.test(v != null && scale > v.size(), (short) 45);
+        ex.test(v != null && scale > v.size(), SQLStates.ES_22026);
         if(v != null)
             super.or(v);
         precision = scale;
@@ -162,7 +162,7 @@ public class BitSet extends java.util.BitSet implements ABSerialize
                 break;
             default:
                 super.clear();
-                ex.exception((short) 42);
+                ex.exception(SQLStates.ES_22018);
                 break;
             }
         }

@@ -108,7 +108,7 @@ class Blob implements java.sql.Blob
         {
             return;
         }
-        ex.test(mChannel == null, (short) 32);
+        ex.test(mChannel == null, SQLStates.ES_0F001);
         mChannel.lobPut(mLocator, 0, 0, ByteBuffer.wrap(data()));
         mLength = -1;
     }
@@ -128,7 +128,7 @@ class Blob implements java.sql.Blob
             }
             catch (IOException e)
             {
-                ex.exception((short) 65, e.getMessage());
+                ex.exception(SQLStates.ES_HY000, e.getMessage());
             }
         }
         return (byte[]) mLink;
@@ -199,7 +199,7 @@ class Blob implements java.sql.Blob
      */
     public int setBytes(long aPos, byte[] aBytes, int aOffset, int aLength) throws SQLException
     {
-        ex.test(mChannel == null, (short) 32);
+        ex.test(mChannel == null, SQLStates.ES_0F001);
         mChannel.lobPut(mLocator, aPos - 1, length(), ByteBuffer.wrap(aBytes, aOffset, aLength));
         mLength = -1;
         return aLength;
@@ -207,7 +207,7 @@ class Blob implements java.sql.Blob
 
     public void truncate(long aLength) throws SQLException
     {
-        ex.test(mChannel == null, (short) 32);
+        ex.test(mChannel == null, SQLStates.ES_0F001);
         mChannel.lobTruncate(mLocator, length(), aLength);
         mLength = -1;
     }
@@ -224,7 +224,7 @@ class Blob implements java.sql.Blob
     }
 
     // Not supported.
-    public long position(byte[] pattern, long start) throws SQLException { ex.exception((short) 30); return 0; }
-    public long position(java.sql.Blob pattern, long start) throws SQLException { ex.exception((short) 30); return 0; }
-    public OutputStream setBinaryStream(long pos) throws SQLException { ex.exception((short) 30); return null; }
+    public long position(byte[] pattern, long start) throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public long position(java.sql.Blob pattern, long start) throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public OutputStream setBinaryStream(long pos) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
 }

@@ -93,7 +93,7 @@ class Clob implements java.sql.Clob
         {
             return;
         }
-        ex.test(mChannel == null, (short) 32);
+        ex.test(mChannel == null, SQLStates.ES_0F001);
         mChannel.lobPut(mLocator, 0, 0, ByteBuffer.wrap(mChannel.getEncoder().encode(text())));
     }
 
@@ -123,7 +123,7 @@ class Clob implements java.sql.Clob
             }
             catch (IOException e)
             {
-                ex.exception((short) 65, e.getMessage());
+                ex.exception(SQLStates.ES_HY000, e.getMessage());
             }
             mLink = sb.toString();
         }
@@ -226,7 +226,7 @@ class Clob implements java.sql.Clob
      */
     public int setString(long aPos, String aStr, int aOffset, int aLength) throws SQLException
     {
-        ex.test(mChannel == null, (short) 32);
+        ex.test(mChannel == null, SQLStates.ES_0F001);
         byte[] s = mChannel.getEncoder().encode(aStr.substring(aOffset, aOffset + aLength));
         long sBytePos = bytePos(aPos - 1);
         mChannel.lobPut(mLocator, sBytePos, mChannel.lobSize(mLocator), ByteBuffer.wrap(s));
@@ -238,7 +238,7 @@ class Clob implements java.sql.Clob
      */
     public void truncate(long aLength) throws SQLException
     {
-        ex.test(mChannel == null, (short) 32);
+        ex.test(mChannel == null, SQLStates.ES_0F001);
         long sBytePos = bytePos(aLength);
         mChannel.lobTruncate(mLocator, mChannel.lobSize(mLocator), sBytePos);
     }
@@ -255,8 +255,8 @@ class Clob implements java.sql.Clob
     }
 
     // Not supported.
-    public long position(String searchstr, long start) throws SQLException { ex.exception((short) 30); return 0; }
-    public long position(java.sql.Clob searchstr, long start) throws SQLException { ex.exception((short) 30); return 0; }
-    public OutputStream setAsciiStream(long pos) throws SQLException { ex.exception((short) 30); return null; }
-    public Writer setCharacterStream(long pos) throws SQLException { ex.exception((short) 30); return null; }
+    public long position(String searchstr, long start) throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public long position(java.sql.Clob searchstr, long start) throws SQLException { ex.exception(SQLStates.ES_0A000); return 0; }
+    public OutputStream setAsciiStream(long pos) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public Writer setCharacterStream(long pos) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
 }

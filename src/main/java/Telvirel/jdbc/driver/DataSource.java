@@ -198,12 +198,12 @@ public class DataSource implements javax.sql.DataSource,
 
     public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException
     {
-        throw new SQLFeatureNotSupportedException(SQLStates.msg[30], SQLStates.status[30]);
+        throw new SQLFeatureNotSupportedException(SQLStates.msg[SQLStates.ES_0A000], SQLStates.status[SQLStates.ES_0A000]);
     }
 
     //----------------
     // Not supported.
     //----------------
-    public <T> T unwrap(Class<T> iface) throws SQLException { ex.exception((short) 30); return null; }
-    public boolean isWrapperFor(Class<?> iface) throws SQLException { ex.exception((short) 30); return false; }
+    public <T> T unwrap(Class<T> iface) throws SQLException { ex.exception(SQLStates.ES_0A000); return null; }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { ex.exception(SQLStates.ES_0A000); return false; }
 }

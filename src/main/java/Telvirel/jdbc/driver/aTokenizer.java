@@ -29,7 +29,7 @@ class aTokenizer
     {
         Properties s = new Properties();
 
-        ex.test(!accepts(aUrl), (short) 24, SQLStates.mFixmsg[29] + aUrl);
+        ex.test(!accepts(aUrl), SQLStates.ES_08001, SQLStates.mFixmsg[29] + aUrl);
         String sRest = aUrl.substring(PREFIX.length());
         int sSlash = sRest.indexOf('/');
         String sHost = sSlash < 0 ? sRest : sRest.substring(0, sSlash);
@@ -45,12 +45,12 @@ class aTokenizer
             }
             catch (NumberFormatException e)
             {
-                ex.exception((short) 24, SQLStates.mFixmsg[29] + aUrl);
+                ex.exception(SQLStates.ES_08001, SQLStates.mFixmsg[29] + aUrl);
             }
             s.setProperty("portNumber", sPort);
             sHost = sHost.substring(0, sColon);
         }
-        ex.test(sHost.length() == 0, (short) 24, SQLStates.mFixmsg[29] + aUrl);
+        ex.test(sHost.length() == 0, SQLStates.ES_08001, SQLStates.mFixmsg[29] + aUrl);
         s.setProperty("serverName", sHost);
         // "host/" names no database, so the default applies as when the slash is missing.
         if (sSlash >= 0 && sSlash + 1 < sRest.length())

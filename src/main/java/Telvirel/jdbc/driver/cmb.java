@@ -99,12 +99,12 @@ class cmb implements cm, SQLStates
         boolean first = mLast;
         aIn.readFully(mBlock, 0, CMP_HEADER_SIZE);
         ByteBuffer h = ByteBuffer.wrap(mBlock, 0, CMP_HEADER_SIZE);
-        ex.test(h.get() != CMP_HEADER_VERSION, (short) 29, mFixmsg[34]);
+        ex.test(h.get() != CMP_HEADER_VERSION, ES_08S01, mFixmsg[34]);
         mLast = h.get() != FALSE;
         int length = h.getShort() & 0xFFFF;
         int sequence = h.getInt();
-        ex.test(length > CMB_PAYLOAD_MAX, (short) 29, mFixmsg[35]);
-        ex.test(sequence != (first ? 0 : mSequence + 1), (short) 29, mBugmsg[1]);
+        ex.test(length > CMB_PAYLOAD_MAX, ES_08S01, mFixmsg[35]);
+        ex.test(sequence != (first ? 0 : mSequence + 1), ES_08S01, mBugmsg[1]);
         mSequence = sequence;
         aIn.readFully(mBlock, CMP_HEADER_SIZE, length);
         mPayload.clear().limit(length);

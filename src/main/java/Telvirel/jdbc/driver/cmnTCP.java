@@ -37,11 +37,11 @@ class cmnTCP extends cmn
         }
         catch (UnknownHostException e)
         {
-            ex.exception((short) 24, mFixmsg[36] + mHost);
+            ex.exception(ES_08001, mFixmsg[36] + mHost);
         }
         catch (IOException e)
         {
-            ex.exception((short) 24, mHost + ":" + mPort + " " + e.getMessage());
+            ex.exception(ES_08001, mHost + ":" + mPort + " " + e.getMessage());
         }
         mSocket = s;
         try
@@ -52,7 +52,7 @@ class cmnTCP extends cmn
         catch (IOException e)
         {
             disconnect();
-            ex.exception((short) 29, e.getMessage());
+            ex.exception(ES_08S01, e.getMessage());
         }
         timeout(aTimeout);
     }
@@ -66,7 +66,7 @@ class cmnTCP extends cmn
         }
         catch (IOException e)
         {
-            ex.exception((short) 29, e.getMessage());
+            ex.exception(ES_08S01, e.getMessage());
         }
     }
 
@@ -91,7 +91,7 @@ class cmnTCP extends cmn
 
     cmb send(cmb aBuffer) throws SQLException
     {
-        ex.test(!isConnected(), (short) 26);
+        ex.test(!isConnected(), ES_08003);
         try
         {
             aBuffer.writeTo(mOut);
@@ -99,14 +99,14 @@ class cmnTCP extends cmn
         catch (IOException e)
         {
             disconnect();
-            ex.exception((short) 29, e.getMessage());
+            ex.exception(ES_08S01, e.getMessage());
         }
         return aBuffer;
     }
 
     cmb recv(cmb aBuffer) throws SQLException
     {
-        ex.test(!isConnected(), (short) 26);
+        ex.test(!isConnected(), ES_08003);
         try
         {
             aBuffer.readFrom(mIn);
@@ -114,7 +114,7 @@ class cmnTCP extends cmn
         catch (IOException e)
         {
             disconnect();
-            ex.exception((short) 29, e.getMessage());
+            ex.exception(ES_08S01, e.getMessage());
         }
         return aBuffer;
     }

@@ -88,7 +88,7 @@ class cmp implements SQLStates, cm, cmo {
     private final boolean check(byte brk) throws SQLException {
         SQLException e = null; byte op = op();
         // Reads reply entries until brk arrives. Error entries are chained in arrival order. The
-        // listed op codes are skipped without reading a payload, and any other op raises error 30.
+        // listed op codes are skipped without reading a payload, and any other op raises error ES_0A000.
         // Returns false only when the reply ends before brk with no error. Collected errors are
         // thrown even if brk was reached.
         while (op != brk) {
@@ -114,7 +114,7 @@ class cmp implements SQLStates, cm, cmo {
                 case 55:
                 case 57:
                     break;
-                default          : ex.exception((short) 30);
+                default          : ex.exception(ES_0A000);
             }
             op = op();
         }
@@ -131,7 +131,7 @@ class cmp implements SQLStates, cm, cmo {
         // Errors with bit 0x2000000 set are dropped and not reported. The value passed on is the
         // code shifted right by 12, e.g. 0x15003 gives 0x15.
         if((sErrorCode & 0x2000000) == 0) {
-            sex = ex.exception((short) 27,
+            sex = ex.exception(ES_08004,
                                   "[" + sErrorIndex + "]:" + msg,
                                   sErrorCode >> 12);
             if(e == null) e = sex;
@@ -296,7 +296,7 @@ class cmp implements SQLStates, cm, cmo {
                                                     sv = cbr.shortValue();  // Property
                                                     rs.setState(2); break;
             case 1:                                 e = error(e); break;
-            default: ex.exception((short) 30);
+            default: ex.exception(ES_0A000);
             }
             op = op();
         }
@@ -341,9 +341,9 @@ class cmp implements SQLStates, cm, cmo {
                                                         // count -3, keeping later counts in their positions.
                                                         aStatement.setUpdateCount(Statement.EXECUTE_FAILED,rsc++);
                                                         break;
-            case 0:                                     aStatement.wn.warning((short)0,getString()); break;
+            case 0:                                     aStatement.wn.warning(ES_00000,getString()); break;
             case 24:                                    break;
-            default:                                    ex.exception((short) 30);
+            default:                                    ex.exception(ES_0A000);
             }
         }
         
@@ -449,7 +449,7 @@ class cmp implements SQLStates, cm, cmo {
         flush();
         check((byte)15);
         // The reply must echo the requested id.
-        ex.test(id != cbr.intValue(), (short) 29);
+        ex.test(id != cbr.intValue(), ES_08S01);
         return this.getString();
     }
 
@@ -466,7 +466,7 @@ class cmp implements SQLStates, cm, cmo {
         cbw.putInt(stmt.getID());
         flush();
         check((byte)15);
-        ex.test(cbr.intValue() != stmt.getID(), (short) 28);
+        ex.test(cbr.intValue() != stmt.getID(), ES_08007);
         return this.get(bb);
     }
     
@@ -510,10 +510,10 @@ class cmp implements SQLStates, cm, cmo {
         cbw.putInt(length);
         flush();
         offset = aOffset;
-        // Every reply entry must carry the same locator, else error 28. The return value is the
+        // Every reply entry must carry the same locator, else error ES_08007. The return value is the
         // total bytes over all entries.
         while (check((byte)50)) {
-            ex.test(cbr.longValue() != aLobLocator, (short) 28);
+            ex.test(cbr.longValue() != aLobLocator, ES_08007);
             cbr.intValue();                           // length = signed int
             r = get(b, offset);
             offset += r;
@@ -546,7 +546,7 @@ class cmp implements SQLStates, cm, cmo {
 
         while( check((byte)65) )
         {
-            ex.test((cbr.longValue() != aLobLocator), (short)28);
+            ex.test((cbr.longValue() != aLobLocator), ES_08007);
                                   
             cbr.intValue();                         // length = signed int
             // Character counts from all entries are summed.
@@ -585,7 +585,7 @@ class cmp implements SQLStates, cm, cmo {
 
         while( check((byte)65) )
         {
-            ex.test((cbr.longValue() != aLobLocator), (short)28);
+            ex.test((cbr.longValue() != aLobLocator), ES_08007);
                                   
             cbr.intValue();                                         // length:signed int
             aRetCharLength[0] += cbr.intValue();
@@ -648,7 +648,7 @@ class cmp implements SQLStates, cm, cmo {
         cbw.putLong(aLobLocator);
         flush();
         if (check((byte)48)) {
-            ex.test(cbr.longValue() != aLobLocator, (short) 28);
+            ex.test(cbr.longValue() != aLobLocator, ES_08007);
             // The size is read as an int and widened to long.
             v = cbr.intValue() << 0;
         }
@@ -661,7 +661,7 @@ class cmp implements SQLStates, cm, cmo {
         cbw.putLong(aLobLocator);
         flush();
         if (check((byte)70)) {
-            ex.test(cbr.longValue() != aLobLocator, (short) 28);
+            ex.test(cbr.longValue() != aLobLocator, ES_08007);
             v = cbr.intValue() << 0;
         }
         return v;
@@ -678,7 +678,7 @@ class cmp implements SQLStates, cm, cmo {
 
         if (check((byte)68))
         {
-            ex.test(cbr.longValue() != aLobLocator, (short) 28); 
+            ex.test(cbr.longValue() != aLobLocator, ES_08007); 
             result = cbr.intValue() << 0;
         } /* if */
 
@@ -1071,9 +1071,9 @@ class cmp implements SQLStates, cm, cmo {
     }
     
     Object readProperty(short aPropertyId) throws SQLException {
-        // The reply must echo the requested property id, else error 23. The type byte picks the
+        // The reply must echo the requested property id, else error ES_08000. The type byte picks the
         // Java type, and paired codes give the same type.
-        ex.test(aPropertyId != cbr.shortValue(), (short) 23);
+        ex.test(aPropertyId != cbr.shortValue(), ES_08000);
         switch (cbr.get()) {
             case CMT_ID_NONE: return null;
             case CMT_ID_NULL: return null;
@@ -1089,7 +1089,7 @@ class cmp implements SQLStates, cm, cmo {
             case CMT_ID_FLOAT64: return cbr.getDouble();
             case CMT_ID_DATETIME: return cbr.getTimestamp(null);
             case CMT_ID_VARIABLE: return getString();
-            default : ex.exception((short) 23);
+            default : ex.exception(ES_08000);
         }
         return null;
     }
@@ -1105,11 +1105,11 @@ class cmp implements SQLStates, cm, cmo {
                 cbr = chn.recv(cbr);
                 // Each continuation buffer repeats the current op code, followed by the any byte
                 // when any is not 0, as next() writes them. The repeated op code must match or
-                // error 29 is raised. When any is 1, no header is stripped.
+                // error ES_08S01 is raised. When any is 1, no header is stripped.
                 if(any != 1) {
                     byte sNewOpCode = cbr.get();
                     
-                    ex.test(sNewOpCode != mCurOpCode, (short)29, SQLStates.mBugmsg[2]);
+                    ex.test(sNewOpCode != mCurOpCode, ES_08S01, SQLStates.mBugmsg[2]);
                     mCurOpCode=sNewOpCode;
                     
                     if (any != 0) cbr.get();
@@ -1233,7 +1233,7 @@ class cmp implements SQLStates, cm, cmo {
                 case 44:                                break;
                 case 46:                                break;
                 
-                default: ex.exception((short)23);
+                default: ex.exception(ES_08000);
             }
         } while (fc != func);
         if (e != null) throw e;
@@ -1405,17 +1405,17 @@ class cmp implements SQLStates, cm, cmo {
                 chn.disconnect();
                 break;
             case CMP_DISCONN_KEEP:
-                // Option 1 expects reply byte 7. Otherwise the channel is dropped and error 29
+                // Option 1 expects reply byte 7. Otherwise the channel is dropped and error ES_08S01
                 // raised. Any other option is sent to the server first, then rejected with error
-                // 106.
+                // ES_IM000.
                 if( cbr.get() != 7 )
                 {
                     chn.disconnect();
-                    ex.exception( (short)29 );
+                    ex.exception( ES_08S01 );
                 }
                 break;
             default:
-                ex.exception( (short)106 );
+                ex.exception( ES_IM000 );
         }
     }
 }

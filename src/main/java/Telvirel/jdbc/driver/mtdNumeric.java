@@ -36,7 +36,7 @@ public class mtdNumeric extends Number
     final void  setPrecision(int aPrecision) throws SQLException
     {
 
-        ex.test( ( aPrecision > PRECISION_MAX && aPrecision > PRECISION_MIN ), (short) 37 );
+        ex.test( ( aPrecision > PRECISION_MAX && aPrecision > PRECISION_MIN ), ES_22003 );
         precision = (byte)aPrecision;
     }
 
@@ -149,8 +149,8 @@ public class mtdNumeric extends Number
         }
         mag = aBigInteger.toByteArray();
 
-        // Magnitudes over 16 bytes fail with error 37.
-        ex.test( ( mag.length > 16 ), (short) 37 );
+        // Magnitudes over 16 bytes fail with error ES_22003.
+        ex.test( ( mag.length > 16 ), ES_22003 );
 
         precision = PRECISION_MAX;
         size      = (byte)(mag.length);
