@@ -658,7 +658,7 @@ public class ABConnection implements cm,
    */
   int getTimeStamp()
   {
-    return channel.getTimtStamp();
+    return channel.getTimeStamp();
   }
 
 

@@ -466,7 +466,7 @@ class ABResultSet extends ABResultSetMetaData implements ResultSet
         checkOpen();
         for (int i = 1; i < size(); i++)
         {
-            if (getMetaColumn(i).getLable().equalsIgnoreCase(aLabel))
+            if (getMetaColumn(i).getLabel().equalsIgnoreCase(aLabel))
             {
                 return i;
             }

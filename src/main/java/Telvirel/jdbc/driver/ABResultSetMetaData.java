@@ -129,7 +129,7 @@ class ABResultSetMetaData extends ArrayList implements ResultSetMetaData, SQLSta
 
     public String getColumnLabel(int column) throws SQLException
     {
-        return getMetaColumn(column).getLable();
+        return getMetaColumn(column).getLabel();
     }
 
     public String getColumnName(int column) throws SQLException

@@ -197,7 +197,7 @@ public class ABXAResource implements XAResource, ABXAConsts
         return rmid;
     }
 
-    static final String flagsToStrng(long flag) 
+    static final String flagsToString(long flag) 
     {
         String str;
         // Matches a single flag value only, so a combination such as TMJOIN|TMONEPHASE gives

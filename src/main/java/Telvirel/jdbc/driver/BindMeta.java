@@ -850,7 +850,7 @@ class BindMeta
         return ret;
     }
 
-    String getLable() {
+    String getLabel() {
         return mColumnName;
     }
 
@@ -1115,9 +1115,9 @@ class BindMeta
         return ret;
     }
 
-    final String getString(int rsx)
+    final String getString(int row)
         throws SQLException {
-        Object obj = getObject(rsx);
+        Object obj = getObject(row);
         if(obj != null) {
             return ((Object)obj).toString();
         }

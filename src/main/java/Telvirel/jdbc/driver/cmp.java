@@ -471,7 +471,7 @@ class cmp implements SQLStates, cm, cmo {
     }
     
     // The timestamp on the session which was used last
-    final int getTimtStamp()
+    final int getTimeStamp()
     {
         return mTimeStamp;
     }
@@ -1153,8 +1153,8 @@ class cmp implements SQLStates, cm, cmo {
         check((byte)11);
     }
 
-    void setProperty(int stmtId, byte aPropertiyId, int aProperty) throws SQLException {
-        setProperty(aPropertiyId, aProperty);
+    void setProperty(int stmtId, byte aPropertyId, int aProperty) throws SQLException {
+        setProperty(aPropertyId, aProperty);
     }
 
     int timeout() throws SQLException {

@@ -30,8 +30,8 @@ public class mtdInterval implements ABSerialize, Serializable {
         mMicroSeconds = (aInterval % 1000) * 1000;
     }
 
-    public long addTimestamp(long aMiliSeconds) {
-        return getMilliseconds() + aMiliSeconds;
+    public long addTimestamp(long aMilliSeconds) {
+        return getMilliseconds() + aMilliSeconds;
     }
 
     public double getDays() {
