@@ -2,6 +2,7 @@ package Telvirel.jdbc.driver;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Stack;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -197,7 +198,7 @@ public class ABConnectionPoolDataSource extends DataSource
     private int maxStatements = 0;
     private int minPoolSize = 0;
 
-    protected aStack available = new aStack();
+    protected Stack available = new Stack();
 
     protected boolean initialized = false;
 
@@ -218,7 +219,7 @@ public class ABConnectionPoolDataSource extends DataSource
      */
     protected int propertyCycle = 0;
 
-    protected aStack used = new aStack();
+    protected Stack used = new Stack();
 
     static int getTimeStamp()
     {
@@ -358,8 +359,8 @@ public class ABConnectionPoolDataSource extends DataSource
                 close();
                 // close() nulled both stacks. Fresh ones plus initialized = false let the retry's
                 // getPooledConnection refill the pool for the new URL.
-                available = new aStack();
-                used = new aStack();
+                available = new Stack();
+                used = new Stack();
                 initialized = false;
                 // Round robin: with 3 URLs the index runs 1, 2, then wraps from 3 to 0.
                 if (mCurrentServer > mURL.length - 1)
@@ -678,7 +679,7 @@ public class ABConnectionPoolDataSource extends DataSource
      *
      * @param aWho names the caller in the log, followed by the connection's hash code.
      */
-    private void reclaimIdle(aStack aUsed, String aWho) throws SQLException
+    private void reclaimIdle(Stack aUsed, String aWho) throws SQLException
     {
         mTimeStamp = (int)((System.currentTimeMillis() / 1000) + 1);
         // Counts down so that, if firing the close removes the entry from used, the lower indices
@@ -713,7 +714,7 @@ public class ABConnectionPoolDataSource extends DataSource
                 Thread.sleep(propertyCycle * 1000L);
 
                 // close() nulls used too: the thread ends at the exit check below.
-                aStack sUsed = used;
+                Stack sUsed = used;
                 if (sUsed != null)
                 {
                     reclaimIdle(sUsed, "PoolManager");
