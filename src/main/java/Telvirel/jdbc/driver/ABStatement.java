@@ -521,8 +521,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
     {
         // Always the first result set, whatever mResultSetID is. With no result sets,
         // ArrayList.get(0) throws IndexOutOfBoundsException.
-        ABResultSet rst = (ABResultSet) super.get(0);
-        return rst;
+        return (ABResultSet) super.get(0);
     }
 
     /**
@@ -611,7 +610,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
     @Override
     public Connection getConnection()
     {
-        return ((Connection)mConnection);
+        return mConnection;
     }
 
     /**
@@ -675,7 +674,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
      *
      * @return the maximum number of bytes returned.
      */
-    @ Override
+    @Override
     public int getMaxFieldSize() throws SQLException
     {
         return maxFieldSize;
@@ -686,7 +685,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
      *
      * @return the maximum number of rows allowed.
      */
-    @ Override
+    @Override
     public int getMaxRows()
     {
         return mRowsMax;
@@ -762,8 +761,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
         }
         // getMoreResults(int) can set any index, so an out-of-range value ends in
         // IndexOutOfBoundsException here.
-        ABResultSet rst = (ABResultSet) super.get(mResultSetID);
-        return rst;
+        return (ABResultSet) super.get(mResultSetID);
     }
 
     /**
@@ -936,7 +934,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
      * @param max the maximum size of a column to fetch
      * @exception SQLException if the value is negative.
      */
-    @ Override
+    @Override
     public void setMaxFieldSize(int max) throws SQLException
     {
         // Zero passes; only negative values fail the check.
@@ -953,7 +951,7 @@ public class ABStatement extends ArrayList implements Statement, SQLStates, cm, 
      *
      * @exception SQLException this method will never throw this exception.
      */
-    @ Override
+    @Override
     public void setMaxRows(int max) throws SQLException
     {
         // Stored without a range check; a negative value is kept as given.

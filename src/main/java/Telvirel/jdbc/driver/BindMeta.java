@@ -153,29 +153,29 @@ class BindMeta
 
         switch (mDataType) {
         case -5:
-            ret = (((Long)getData(row, Long.class)).longValue() > 0) ? true : false;
+            ret = (((Long)getData(row, Long.class)).longValue() > 0);
             break;
         case 8:
-            ret = (((Double)getData(row, Double.class)).doubleValue() > 0) ? true : false;
+            ret = (((Double)getData(row, Double.class)).doubleValue() > 0);
             break;
         case 7:
-            ret = (((Float)getData(row, Float.class)).floatValue() > 0) ? true : false;
+            ret = (((Float)getData(row, Float.class)).floatValue() > 0);
             break;
         case 4:
-            ret = (((Integer)getData(row, Integer.class)).intValue() > 0) ? true : false;
+            ret = (((Integer)getData(row, Integer.class)).intValue() > 0);
             break;
         case 2:
-            ret = (((mtdNumeric)getData(row, mtdNumeric.class)).intValue() > 0) ? true : false;
+            ret = (((mtdNumeric)getData(row, mtdNumeric.class)).intValue() > 0);
             break;
         case 5:
-            ret = (((Short)getData(row, Short.class)).shortValue() > 0) ? true : false;
+            ret = (((Short)getData(row, Short.class)).shortValue() > 0);
             break;
         case 1:
         case 12:
             ret = ((ABString)getData(row, ABString.class)).isTrue();
             break;
         case 16:
-            ret = (((Byte)getData(row, Byte.class)).byteValue() > 0 ? true : false);
+            ret = (((Byte)getData(row, Byte.class)).byteValue() > 0);
             break;
         default:
             break;
@@ -277,7 +277,7 @@ class BindMeta
             break;
 
         case 16:
-            ret = (byte)dataByte(row);
+            ret = dataByte(row);
             break;
 
         case 1:
@@ -751,7 +751,7 @@ class BindMeta
             break;
 
         case 16:
-            ret = (float)dataByte(row);
+            ret = dataByte(row);
             break;
 
         case 7:
@@ -763,7 +763,7 @@ class BindMeta
             break;
 
         case 5:
-            ret = (float)dataShort(row);
+            ret = dataShort(row);
             break;
 
         case 1:
@@ -990,7 +990,7 @@ class BindMeta
         case 4:
             Integer intValue = (Integer)getData(row, Integer.class);
             if(!isnull(intValue.intValue())) {
-                ret = (Object)intValue;
+                ret = intValue;
             }
             break;
 
@@ -1025,7 +1025,7 @@ class BindMeta
         case 5:
             Short shortValue = (Short)getData(row, Short.class);
             if(!isnull(shortValue.shortValue())) {
-                ret = (Object)shortValue;
+                ret = shortValue;
             }
             break;
         case -7 :
@@ -1096,7 +1096,7 @@ class BindMeta
             break;
 
         case 16:
-            ret = (short)dataByte(row);
+            ret = dataByte(row);
             break;
 
         case 1:
@@ -1119,7 +1119,7 @@ class BindMeta
         throws SQLException {
         Object obj = getObject(row);
         if(obj != null) {
-            return ((Object)obj).toString();
+            return obj.toString();
         }
 
         return null;
@@ -1337,7 +1337,7 @@ class BindMeta
      * A real value equal to the marker, such as Long.MIN_VALUE, also reads back as null.
      */
     protected final boolean isnull(byte v) {
-        return (v == (byte)Byte.MIN_VALUE) ? true : false;
+        return v == Byte.MIN_VALUE;
     }
 
     protected final boolean isnull(double v) {
@@ -1357,7 +1357,7 @@ class BindMeta
     }
 
     protected final boolean isnull(short v) {
-        return (v == (short)Short.MIN_VALUE) ? true : false;
+        return v == Short.MIN_VALUE;
     }
 
     /**

@@ -46,21 +46,21 @@ class cmp implements SQLStates, cm, cmo {
     private final void appendProperty(byte aPropertyId, byte aProperty) throws SQLException {
         next((byte)10);
         // The type byte after the id matches readProperty: 3 byte, 7 int, 9 long, 15 string.
-        cbw.putShort((short) aPropertyId);
+        cbw.putShort(aPropertyId);
         cbw.putByte(CMT_ID_UINT8);
         cbw.putByte(aProperty);
     }
 
     private final void appendProperty(byte aPropertyId, int aProperty) throws SQLException {
         next((byte)10);
-        cbw.putShort((short) aPropertyId);
+        cbw.putShort(aPropertyId);
         cbw.putByte(CMT_ID_UINT32);
         cbw.putInt(aProperty);
     }
 
     private final void appendProperty(byte aPropertyId, long aProperty) throws SQLException {
         next((byte)10);
-        cbw.putShort((short) aPropertyId);
+        cbw.putShort(aPropertyId);
         cbw.putByte(CMT_ID_UINT64);
         cbw.putLong(aProperty);
     }
@@ -68,7 +68,7 @@ class cmp implements SQLStates, cm, cmo {
     private final void appendProperty(byte aPropertyId, String aProperty) throws SQLException {
         param.set(aProperty);
         next((byte)10);
-        cbw.putShort((short) aPropertyId);
+        cbw.putShort(aPropertyId);
         cbw.putByte(CMT_ID_VARIABLE);
         param.write(this);
     }
@@ -424,13 +424,13 @@ class cmp implements SQLStates, cm, cmo {
         // The limit becomes position plus bytes read, and the position is not moved. bb must be
         // array-backed, since array() is used.
         int limit = get(bb.array(), offset) + offset;
-        return (ByteBuffer) bb.limit(limit);
+        return bb.limit(limit);
     }
 
     final ByteBuffer in_get(ByteBuffer bb) throws SQLException {
         int offset = bb.position();
         int limit = in_get(bb.array(), offset) + offset;
-        return (ByteBuffer) bb.limit(limit);
+        return bb.limit(limit);
     }
 
     final byte getAny() throws SQLException {
@@ -455,10 +455,10 @@ class cmp implements SQLStates, cm, cmo {
 
     synchronized Object getProperty(byte aPropertyId) throws SQLException {
         begin((byte)8);
-        cbw.putShort((short) aPropertyId);
+        cbw.putShort(aPropertyId);
         flush();
         check((byte)9);
-        return readProperty((short) aPropertyId);
+        return readProperty(aPropertyId);
     }
 
     synchronized ByteBuffer getQueryPlan(ABStatement stmt, ByteBuffer bb) throws SQLException {
@@ -650,7 +650,7 @@ class cmp implements SQLStates, cm, cmo {
         if (check((byte)48)) {
             ex.test(cbr.longValue() != aLobLocator, ES_08007);
             // The size is read as an int and widened to long.
-            v = cbr.intValue() << 0;
+            v = cbr.intValue();
         }
         return v;
     }
@@ -662,7 +662,7 @@ class cmp implements SQLStates, cm, cmo {
         flush();
         if (check((byte)70)) {
             ex.test(cbr.longValue() != aLobLocator, ES_08007);
-            v = cbr.intValue() << 0;
+            v = cbr.intValue();
         }
         return v;
     }
@@ -679,7 +679,7 @@ class cmp implements SQLStates, cm, cmo {
         if (check((byte)68))
         {
             ex.test(cbr.longValue() != aLobLocator, ES_08007); 
-            result = cbr.intValue() << 0;
+            result = cbr.intValue();
         } /* if */
 
         return result;
@@ -751,7 +751,7 @@ class cmp implements SQLStates, cm, cmo {
     }
 
     final byte op() throws SQLException {
-        mCurOpCode=(byte) 127;
+        mCurOpCode=127;
         // A lone byte left in the buffer is taken as the op code. When nothing is left in the last
         // buffer, 127 is returned, and every result loop treats that as the end of the reply.
         if(cbr.remaining()==1) mCurOpCode=cbr.get();
@@ -788,9 +788,7 @@ class cmp implements SQLStates, cm, cmo {
             break;
         } /* end while */
         
-        boolean sIsSelect = aStatement.isSelect();
-        
-        return sIsSelect;
+        return aStatement.isSelect();
     }
 
     synchronized int exec(ABStatement stmt) throws SQLException {
@@ -1127,28 +1125,28 @@ class cmp implements SQLStates, cm, cmo {
 
     synchronized void setProperty(byte aPropertyId, byte aProperty) throws SQLException {
         begin();
-        appendProperty((byte)aPropertyId, aProperty);
+        appendProperty(aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
 
     synchronized void setProperty(byte aPropertyId, int aProperty) throws SQLException {
         begin();
-        appendProperty((byte)aPropertyId, aProperty);
+        appendProperty(aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
 
     synchronized void setProperty(byte aPropertyId, long aProperty) throws SQLException {
         begin();
-        appendProperty((byte)aPropertyId, aProperty);
+        appendProperty(aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
 
     synchronized void setProperty(byte aPropertyId, String aProperty) throws SQLException {
         begin();
-        appendProperty((byte)aPropertyId, aProperty);
+        appendProperty(aPropertyId, aProperty);
         flush();
         check((byte)11);
     }
@@ -1302,10 +1300,7 @@ class cmp implements SQLStates, cm, cmo {
     
     // Creates a protocol instance over a new TCP channel.
     static cmp connect(String host, int port) throws SQLException {
-        cmp protocol; cmn channel;
-        channel = new cmnTCP(host, port);
-        protocol = new cmp(channel);
-        return protocol;
+        return new cmp(new cmnTCP(host, port));
     }
 
     synchronized void reconnect() throws SQLException {
@@ -1330,7 +1325,7 @@ class cmp implements SQLStates, cm, cmo {
             cbw.putShort((short) 0);
             appendProperty((byte)0, version.pkgVersion);
             appendProperty((byte)1, CM_PROTOCOL_VERSION);
-            appendProperty((byte)2, (int)Thread.currentThread().hashCode());
+            appendProperty((byte)2, Thread.currentThread().hashCode());
             appendProperty((byte)3, "JDBC");
             
             appendProperty((byte)10, 1);

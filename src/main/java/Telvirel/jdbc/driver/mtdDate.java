@@ -45,10 +45,10 @@ class mtdDate extends Timestamp implements ABSerialize, Serializable {
         super.setDate(1);
         super.setYear(cbr.shortValue() - 1900); //year - 1900
         super.setMonth(cbr.get()-1);  //month is 0 based
-        super.setDate(cbr.get() + 0); //day of month
-        super.setHours(cbr.get() + 0); //hour
-        super.setMinutes(cbr.get() + 0); //minute
-        super.setSeconds(cbr.get() + 0); //second
+        super.setDate(cbr.get()); //day of month
+        super.setHours(cbr.get()); //hour
+        super.setMinutes(cbr.get()); //minute
+        super.setSeconds(cbr.get()); //second
         // Microseconds become nanoseconds, so 123456 us becomes 123456000 ns.
         super.setNanos(cbr.intValue() * 1000); //micro second -> nano second
         mTZ = cbr.shortValue();

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 
 public class mtdInterval implements ABSerialize, Serializable {
     static final long serialVersionUID = 111111112L;
-    static final double SECOND_OF_DAY = (double) (24 * 60 * 60);
+    static final double SECOND_OF_DAY = 24 * 60 * 60;
 
     long mSeconds;
     long mMicroSeconds;

@@ -91,7 +91,7 @@ public class mtdNumeric extends Number
         else return 0;
     }        
 
-    final  boolean      isNull() { return  (size < 0 || mag == null)? true : false;  }
+    final  boolean      isNull() { return  size < 0 || mag == null;  }
 
     public long       longValue()
     {
@@ -230,7 +230,7 @@ public class mtdNumeric extends Number
             cbw.putByte( cm.CMT_ID_NUMERIC );
             cbw.putByte( size );
             cbw.putByte( precision );
-            cbw.putShort( (short)scale );
+            cbw.putShort( scale );
             cbw.putByte( sign );
             cbw.putBytes( mag, 0, size );
         }
