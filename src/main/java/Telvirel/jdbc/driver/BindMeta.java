@@ -18,7 +18,7 @@ class BindMeta
     implements cm, ABTypes, SQLStates, Cloneable
 {
 
-    final static byte NULABLE = 1;
+    final static byte NULLABLE = 1;
     final static byte P_KEY = 64;
 
     /**
@@ -71,7 +71,7 @@ class BindMeta
         mLanguage = 0;
         mPrecision = 0;
         mScale = 0;
-        mNullableFlag = 1;
+        mNullableFlag = NULLABLE;
         mInOutType = CMP_PARAM_UNKNOW;
         mArguments = 0;
         mDataPrecision = 0;
