@@ -24,11 +24,11 @@ class cmp implements SQLStates, cm, cmo {
     private ABString param;
     private ByteBuffer tmp;
     private byte any = 0;
-    private String sDBN;
-    private String sCharset;
-    private String sUID;
-    private String sPWD;
-    private int sTimeout;
+    private String mDBN;
+    private String mCharset;
+    private String mUID;
+    private String mPWD;
+    private int mTimeout;
     Properties mProp;
     
     // The timestamp on the session which was used last 
@@ -1305,13 +1305,13 @@ class cmp implements SQLStates, cm, cmo {
 
     synchronized void reconnect() throws SQLException {
         chn.disconnect();
-        connect(sDBN, sCharset, sUID, sPWD, sTimeout, mProp);
+        connect(mDBN, mCharset, mUID, mPWD, mTimeout, mProp);
     }
 
     synchronized void connect(String aDBN, String charset, String aUID, String aPWD, int timeout, Properties aProp) throws SQLException 
 	{
         // Credentials are kept so reconnect() can log in again with the same values.
-        sDBN = aDBN; sCharset = charset; sUID = aUID; sPWD = aPWD; sTimeout = timeout;
+        mDBN = aDBN; mCharset = charset; mUID = aUID; mPWD = aPWD; mTimeout = timeout;
         coder = new ABEncoder(charset);
         param = new ABString(coder, 4096);
             // The handshake runs only for a fresh channel. An open channel just gets the new
